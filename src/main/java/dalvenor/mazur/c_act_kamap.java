@@ -193,6 +193,9 @@ public class c_act_kamap extends Activity {
         if (c_Opcje.odtwazanie_sprawdz_czy_odtwarzac()) {
             c_Opcje.trwa_odtwarzanie = 2;
             startActivity(new Intent(getApplicationContext(), c_act_odtwarzanie_widok.class));
+            progressDialog = ProgressDialog.show(this, "", getString(R.string.sciezka_wczytuje));
+            stopOrientation();
+            mHandler_odtwarzanie.postDelayed(odtwarzanieRunnable, 300);
         }
 
         szyfruj = new c_szyfruj(getApplicationContext());
@@ -529,6 +532,11 @@ public class c_act_kamap extends Activity {
         // Paired with stopGPSTymczasowo in onPause.
         c_Opcje.gpsOpcje.startGPSTymczasowo();
 
+        // onPause removes the playback poll, so it is posted again while a restore is pending.
+        if (c_Opcje.trwa_odtwarzanie == 1 || (progressDialog != null && progressDialog.isShowing())) {
+            mHandler_odtwarzanie.postDelayed(odtwarzanieRunnable, 300);
+        }
+
         sprawdz_GPS();
         if (c_Opcje.gpsOpcje.gpsWlacz) {
             mHandler.postDelayed(gpsRunnable, 2000);
@@ -789,7 +797,17 @@ public class c_act_kamap extends Activity {
 
     ;
 
+    /**
+     * A restore started by another screen (state 1): the map screen waits for it like its own,
+     * with the progress dialog and locked orientation, until the restore screen sets state 3.
+     */
     public void sprawdz_przywroc_dane_po_upadku() {
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            progressDialog = ProgressDialog.show(this, "", getString(R.string.sciezka_wczytuje));
+        }
+        stopOrientation();
+        c_Opcje.trwa_odtwarzanie = 2;
+        mHandler_odtwarzanie.postDelayed(odtwarzanieRunnable, 300);
     }
 
     ;

@@ -50,7 +50,6 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 		      progressBar_pobieraj.setProgress(0);
 			progressBar_pobieraj.setMax(100);
 			
-			mHandler.postDelayed(pobierzRunnable, 1000);
 
 			Button przerwij_pobieranie = (Button) findViewById(R.id.przerwij_pobieranie);
 		    przerwij_pobieranie.setOnClickListener(new View.OnClickListener() {

@@ -86,7 +86,6 @@ public class c_act_pobierz_stan_pobierania  extends Activity {
 		       // Monitor task
 		        
 		       
-		       mHandler.postDelayed(pobierzRunnable, 1000);
 			
 		   	
 		    Button przerwij_pobieranie = (Button) findViewById(R.id.przerwij_pobieranie);

@@ -80,8 +80,8 @@ public class c_punkty {
 		String gdzie="";
 		try{
 			if (!c_Opcje.wybranaMapa.sciezka.contains(c_Opcje.bazowaMapa.sciezka)){
-				int i = c_Opcje.wybranaMapa.sciezka.toLowerCase().lastIndexOf("/Mazury/");
-				String sciezkaKatalogu=c_Opcje.wybranaMapa.sciezka.substring(0, i+7)+folder;
+				int i = c_Opcje.wybranaMapa.sciezka.toLowerCase().lastIndexOf("/mazury/");
+				String sciezkaKatalogu=c_Opcje.wybranaMapa.sciezka.substring(0, i+8)+folder;
 				File sciezka = new File(sciezkaKatalogu);
 				if (sciezka.isDirectory()==false){
 					new File(sciezkaKatalogu).mkdir();
@@ -465,7 +465,7 @@ public class c_punkty {
 				NodeList dzieci = temp.getChildNodes();
 				Node nazwaPunktu = null;
 				Node opisPunktu = null;
-				for (int j = 0; j < dzieci.getLength() - 1; j++) {
+				for (int j = 0; j < dzieci.getLength(); j++) {
 					Node dziecko = dzieci.item(j);
 					if (dziecko.getNodeName().contains("name")) {
 						nazwaPunktu = dziecko;
@@ -539,8 +539,8 @@ String pp = sdDirectory.getAbsolutePath()+"/Mazury/";
 katalogi.add(pp);
 for (int j = 1; j < rozmiar; j++) {
 	c_Opcje.Mapa mapa = c_Opcje.Mapy.get(j);
-	 int k = mapa.sciezka.toLowerCase().lastIndexOf("/Mazury/");
-	String string = mapa.sciezka.substring(0, k+7);
+	 int k = mapa.sciezka.toLowerCase().lastIndexOf("/mazury/");
+	String string = mapa.sciezka.substring(0, k+8);
 	if (!katalogi.contains(string)) {
 		katalogi.add(string);
 		}

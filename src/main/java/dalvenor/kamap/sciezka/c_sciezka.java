@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -104,20 +105,19 @@ public class c_sciezka
 			{
 				// pamietam tylko nagrane sciezki na sd, czyli tylko takie
 				// bo i tak powinny pojawiac sie na wszystkich mapach
-				// co z tym calym pom.substring(0, k + 7); ?
+				// co z tym calym pom.substring(0, k + 8); ?
 				// sprawdzam czy to ta sama sciezka na sdcard co ta bazowa???
 				String sc = c_Opcje.wybranaMapa.sciezka;
-				// The end index of substring is exclusive, so k + 7 cuts right after the seven
-				// characters of "/Mazury" starting at k. This drops the trailing slash, and folder
-				// is appended directly after it.
-				int k = sc.toLowerCase().lastIndexOf("/Mazury/"); // musi byc tak
+				// The end index of substring is exclusive, so k + 8 keeps "/Mazury/" with its
+				// trailing slash, and folder is appended directly after it.
+				int k = sc.toLowerCase().lastIndexOf("/mazury/"); // musi byc tak
 																	// skora -
 																	// substring
 																	// bierze
 				String pom = c_Opcje.wybranaMapa.sciezka;
 				// od lewej strony do i a potrzebuje wszystko do k wiec:
-				String gdzie = pom.substring(0, k + 7) + folder;
-				// do podanego przez teba indexu dlatego musze dodac 7
+				String gdzie = pom.substring(0, k + 8) + folder;
+				// do podanego przez teba indexu dlatego musze dodac 8
 				File sciezka = new File(gdzie);
 				if (!sciezka.isDirectory())
 				{ // jesli nie istnieje utworz podkatalog
@@ -953,9 +953,11 @@ public class c_sciezka
 		{
 			// zamien T na spacje a Z wywal
 			String s = gpx_date.replace("T", " ").replace("Z", "");
-			// Parsed in the device's default time zone. parse reads from the start and ignores
+			// Parsed as UTC, which the Z stands for. parse reads from the start and ignores
 			// trailing text such as fractional seconds.
-			Date d_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s);
+			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			df.setTimeZone(TimeZone.getTimeZone("UTC"));
+			Date d_date = df.parse(s);
 			d = d_date.getTime();// get time returns milliseconds
 		}
 		catch (Throwable e)
@@ -974,7 +976,9 @@ public class c_sciezka
 			Date d_date = new Date((long) czas);
 			SimpleDateFormat df_data = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat df_czas = new SimpleDateFormat("HH:mm:ss");
-			// The literal Z is appended to a time formatted in the default zone.
+			// Formatted in UTC, as the appended Z says.
+			df_data.setTimeZone(TimeZone.getTimeZone("UTC"));
+			df_czas.setTimeZone(TimeZone.getTimeZone("UTC"));
 			s = df_data.format(d_date) + "T" + df_czas.format(d_date) + "Z";
 		}
 		catch (Throwable e)
@@ -1041,9 +1045,9 @@ public class c_sciezka
 		{
 			c_Opcje.Mapa mapa = c_Opcje.Mapy.get(j);
 			String sc = mapa.sciezka;
-			int k = sc.toLowerCase().lastIndexOf("/Mazury/"); // musi byc tak skora - substring bierze
+			int k = sc.toLowerCase().lastIndexOf("/mazury/"); // musi byc tak skora - substring bierze
 			String pom = mapa.sciezka;
-			String string = pom.substring(0, k + 7);
+			String string = pom.substring(0, k + 8);
 			if (!katalogi.contains(string))
 				katalogi.add(string);
 		}

@@ -336,11 +336,11 @@ public class c_act_wymiana_pobierz extends Activity {
 	void zaladuj_widok_2() {
 		String str_typ = "";
 		if (typ_pliku == 0) {
-			str_typ = " ?ladu typu ";
+			str_typ = " śladu typu ";
 		} else if (typ_pliku  == 1) {
 			str_typ = " trasy typu ";
 		} else if (typ_pliku == 2) {
-			str_typ = " punkt?w typu ";
+			str_typ = " punktów typu ";
 		}
 
 		if (gpx) {
@@ -371,7 +371,7 @@ public class c_act_wymiana_pobierz extends Activity {
 	void zapisz_plik() {
 		try {
 			// pobierz nazwe pliku
-			String sciezka_pliku = Environment.getExternalStorageDirectory() + "/Kamap/";
+			String sciezka_pliku = Environment.getExternalStorageDirectory() + "/Mazury/";
 
 			nazwa_pliku = edit_nazwa_pliku.getText().toString();
 			nazwa_pliku = nazwa_pliku.replace(" ", "");
@@ -447,7 +447,7 @@ public class c_act_wymiana_pobierz extends Activity {
 		protected void onPreExecute() {
 			stopOrientation();
 			progressDialog = ProgressDialog.show(c_act_wymiana_pobierz.this,
-					"", "Pobieram dane z serwera. Prosz? czeka?...");
+					"", "Pobieram dane z serwera. Proszę czekać...");
 		}
 
 		@Override
