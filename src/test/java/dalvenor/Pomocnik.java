@@ -1,6 +1,14 @@
 package dalvenor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 import android.os.Environment;
 
 import java.io.File;
@@ -8,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -61,8 +70,41 @@ public class Pomocnik {
 	/** Serwer zastepczy z stubs/ na porcie 80, raz na JVM. */
 	public static synchronized void uruchomSerwer() throws Exception {
 		if (serwer == null) {
-			serwer = Class.forName("Serwer").getMethod("start", int.class, File.class).invoke(null, 80,
-					new File("stubs/dane"));
+			try {
+				serwer = Class.forName("Serwer").getMethod("start", int.class, File.class).invoke(null, 80,
+						new File("stubs/dane"));
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				// port 80 zajety przez serwer zastepczy uruchomiony poza testami
+				if (!(e.getCause() instanceof java.net.BindException)) {
+					throw e;
+				}
+				serwer = "poza testami";
+			}
 		}
+	}
+
+	/** Czeka, az aktywnosc (po pracy w tle) uruchomi nastepna, i zwraca jej Intent. */
+	public static Intent czekajNaAktywnosc(Activity aktywnosc) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent nastepna = shadowOf(aktywnosc).getNextStartedActivity();
+			if (nastepna != null) {
+				return nastepna;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("nie uruchomiono kolejnej aktywnosci");
+	}
+
+	/** Rysuje cale okno aktywnosci do bitmapy i zapisuje ja jako PNG. */
+	public static Bitmap zrzutEkranu(Activity aktywnosc, File plik) throws Exception {
+		View okno = aktywnosc.getWindow().getDecorView();
+		Bitmap zrzut = Bitmap.createBitmap(okno.getWidth(), okno.getHeight(), Bitmap.Config.ARGB_8888);
+		okno.draw(new Canvas(zrzut));
+		plik.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(plik);
+		zrzut.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return zrzut;
 	}
 }

@@ -356,8 +356,9 @@ public class c_act_kamap extends Activity {
         });
 
 
+        // The slide panel starts closed, with its button shown so the panel can be opened.
         linearLayout_slide.setVisibility(View.GONE);
-        linearLayout_button_pokaz_slider.setVisibility(View.GONE);
+        linearLayout_button_pokaz_slider.setVisibility(View.VISIBLE);
 
 
         // Each click posts its own hide after 5 s. A hide still pending from an earlier click can

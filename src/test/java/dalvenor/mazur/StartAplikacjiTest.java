@@ -1,0 +1,66 @@
+package dalvenor.mazur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import dalvenor.Pomocnik;
+import dalvenor.kamap.c_Opcje;
+
+/**
+ * Start programu tak, jak uruchamia go uzytkownik: aktywnosc startowa z manifestu kopiuje mape
+ * bazowa i otwiera ekran mapy; zrzut ekranu mapy trafia do target/mapa.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAplikacjiTest {
+
+	@Before
+	public void przygotuj() throws Exception {
+		Pomocnik.nowyProces();
+		Pomocnik.uruchomSerwer();
+	}
+
+	@Test
+	public void intro_kopiuje_mape_bazowa_i_pokazuje_ja_na_ekranie_mapy() throws Exception {
+		Intent start = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("dalvenor.mazur");
+		assertEquals(c_act_intro.class.getName(), start.getComponent().getClassName());
+		c_act_intro intro = Robolectric.buildActivity(c_act_intro.class, start).setup().get();
+		Intent nastepna = Pomocnik.czekajNaAktywnosc(intro);
+		assertEquals(c_act_kamap.class.getName(), nastepna.getComponent().getClassName());
+		assertEquals(4989663, new File(intro.getFilesDir(), "pl_mala.kmp").length());
+
+		c_act_kamap mapa = Robolectric.buildActivity(c_act_kamap.class, nastepna).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Polska", ((Button) mapa.findViewById(R.id.button_mapa_napis)).getText().toString());
+
+		Bitmap zrzut = Pomocnik.zrzutEkranu(mapa, new File("target/mapa.png"));
+		View widok = mapa.findViewById(R.id.WidokMapa);
+		int[] xy = new int[2];
+		widok.getLocationInWindow(xy);
+		int srodek = zrzut.getPixel(xy[0] + widok.getWidth() / 4, xy[1] + widok.getHeight() / 2);
+		assertNotEquals(0xffffffff, srodek);
+		assertEquals(0xff, srodek >>> 24);
+	}
+}
