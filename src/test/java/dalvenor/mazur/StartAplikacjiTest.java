@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import dalvenor.Pomocnik;
 import dalvenor.kamap.c_Opcje;
@@ -62,5 +63,31 @@ public class StartAplikacjiTest {
 		int srodek = zrzut.getPixel(xy[0] + widok.getWidth() / 4, xy[1] + widok.getHeight() / 2);
 		assertNotEquals(0xffffffff, srodek);
 		assertEquals(0xff, srodek >>> 24);
+	}
+
+	@Test
+	public void nieudane_kopiowanie_mapy_pokazuje_blad_inicjalizacji() {
+		// w miejscu pliku mapy stoi katalog, wiec kopia sie nie udaje
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "pl_mala.kmp").mkdirs();
+		c_act_intro intro = Robolectric.buildActivity(c_act_intro.class).setup().get();
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(intro.getString(R.string.blad_inicjalizacji), ShadowToast.getTextOfLatestToast());
+		assertTrue(intro.isFinishing());
+		assertEquals(null, shadowOf(intro).getNextStartedActivity());
+	}
+
+	@Test
+	public void reklama_pokazuje_oba_panele_po_kolei_i_otwiera_mape() throws Exception {
+		c_act_intro_reklama reklama = Robolectric.buildActivity(c_act_intro_reklama.class).setup().get();
+		assertEquals(View.VISIBLE, reklama.findViewById(R.id.linearLayout_compass).getVisibility());
+		assertEquals(View.GONE, reklama.findViewById(R.id.linearLayout_galileos).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(View.GONE, reklama.findViewById(R.id.linearLayout_compass).getVisibility());
+		assertEquals(View.VISIBLE, reklama.findViewById(R.id.linearLayout_galileos).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(c_act_kamap.class.getName(), shadowOf(reklama).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(reklama.isFinishing());
 	}
 }
