@@ -318,4 +318,32 @@ public class c_act_kamapTest {
 		assertEquals(2, c_Opcje.gpsOpcje.trasa.sciezka.size());
 		assertNotEquals(0, c_Opcje.gpsOpcje.trasa.sciezka.get(0).polozenie_X, 0);
 	}
+
+	@Test
+	public void panele_sa_widoczne_tak_jak_mowia_ustawienia() {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("wyswietlaj_panel_wysokosc", false).commit();
+		otworz();
+		assertEquals(View.VISIBLE, mapa.findViewById(R.id.linearLayout_predkosc).getVisibility());
+		assertEquals(View.GONE, mapa.findViewById(R.id.linearLayout_wysokosc).getVisibility());
+		assertEquals(View.GONE, mapa.findViewById(R.id.linearLayout_idzdo).getVisibility());
+		android.preference.PreferenceManager.getDefaultSharedPreferences(mapa).edit()
+				.putBoolean("wyswietlaj_panele_informacyjne", false).commit();
+		kontroler.pause().stop().restart().start().resume();
+		assertEquals(View.GONE, mapa.findViewById(R.id.linearLayout_predkosc).getVisibility());
+	}
+
+	@Test
+	public void gps_przelacza_na_najdokladniejsza_mape_gdy_ustawienie_wlaczone() throws Exception {
+		Pomocnik.zainstalujMape("warmia");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("wyberaj_najdokladniejsze_mapy", true).commit();
+		otworz();
+		kliknij(R.id.button_gps);
+		// mapy szuka co najwyzej raz na 30 s
+		mapa.licznik_wyszukania_najlepszej_mapy -= 31000;
+		polozenie(54.0, 20.5);
+		czekaj(2100);
+		assertEquals("Warmia", ((Button) mapa.findViewById(R.id.button_mapa_napis)).getText().toString());
+	}
 }
