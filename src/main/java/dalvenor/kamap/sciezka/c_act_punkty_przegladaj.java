@@ -49,6 +49,10 @@ public class c_act_punkty_przegladaj extends Activity {
                 // Usun kasuje pierwszy punkt o tej nazwie i zapisuje pozostale na nowo do pliku
                 // tymczasowego; lista punkty jest potem nowym obiektem
                 if (c_Opcje.gpsOpcje.punkty.Usun(c_Opcje.gpsOpcje.punkty.punkty.get(nr).nazwa)) {
+                    // prowadzenie zostaje przy swoim punkcie: po usunieciu wczesniejszego jego
+                    // numer maleje, a usuniecie samego celu konczy prowadzenie
+                    if (nr < c_Opcje.numer_punktu_idz_do) c_Opcje.numer_punktu_idz_do--;
+                    else if (nr == c_Opcje.numer_punktu_idz_do) c_Opcje.wyswietlaj_idz_do = false;
                     Toast.makeText(getApplicationContext(), R.string.punkt_usunieto, 2000).show();
                 }
                 wypelnij_liste();
