@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,13 @@ public class PunktyTest {
 	public void przygotuj() throws Exception {
 		Pomocnik.nowyProces();
 		Pomocnik.zainstalujMapeBazowa(RuntimeEnvironment.getApplication());
+	}
+
+	/** Srodek mapy nowego procesu; Pomocnik.nowyProces go nie zeruje, a pokaz_punkt go zmienia. */
+	@After
+	public void sprzatnij() {
+		c_Opcje.mapaSzerokosc = 52.0;
+		c_Opcje.mapaDlugosc = 19.0;
 	}
 
 	static void czekaj(long ms) {
