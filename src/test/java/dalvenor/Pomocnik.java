@@ -36,6 +36,8 @@ public class Pomocnik {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		c_Opcje.context = null;
 		c_Opcje.wybranaMapa = null;
+		c_Opcje.mapaSzerokosc = 52.0;
+		c_Opcje.mapaDlugosc = 19.0;
 		c_Opcje.dane_kalibracji = null;
 		c_Opcje.plik_mapy_tmp = "";
 		c_Opcje.zamknij = false;

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +59,6 @@ public class PunktyTest {
 	}
 
 	/** Srodek mapy nowego procesu; Pomocnik.nowyProces go nie zeruje, a pokaz_punkt go zmienia. */
-	@After
-	public void sprzatnij() {
-		c_Opcje.mapaSzerokosc = 52.0;
-		c_Opcje.mapaDlugosc = 19.0;
-	}
-
 	static void czekaj(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
