@@ -7,7 +7,8 @@ import dalvenor.kamap.c_Opcje;
 
 /**
  * Komputer trasy: dlugosc calej trasy i odleglosc, ktora zostala od biezacego polozenia GPS do
- * konca trasy (w metrach).
+ * konca trasy (w metrach). Koncem jest pierwszy punkt podanej listy (c_act_trasy_komputer podaje
+ * trase odwrocona).
  */
 public class c_komputer {
 
@@ -25,15 +26,14 @@ public class c_komputer {
 	public void licz_dlugosc() {
 		// lista jest czytana za kazdym razem, bo odwroc_sciezke ja podmienia
 		java.util.List<c_sciezka.punkt_sciezki> punkty = trasa.sciezka;
+		// ekran komputera podaje trase odwrocona (jak zostawia ja wczytanie pliku), wiec jej koniec
+		// to punkt 0: odcinki[i] to droga od punktu i do punktu 0
 		double[] odcinki = new double[Math.max(punkty.size(), 1)];
-		cala_odleglosc = 0;
-		for (int i = punkty.size() - 2; i >= 0; i--) {
-			odcinki[i] = odcinki[i + 1] + odleglosc(punkty.get(i).szerokosc, punkty.get(i).dlugosc,
-					punkty.get(i + 1).szerokosc, punkty.get(i + 1).dlugosc);
+		for (int i = 1; i < punkty.size(); i++) {
+			odcinki[i] = odcinki[i - 1] + odleglosc(punkty.get(i - 1).szerokosc, punkty.get(i - 1).dlugosc,
+					punkty.get(i).szerokosc, punkty.get(i).dlugosc);
 		}
-		if (punkty.size() > 1) {
-			cala_odleglosc = odcinki[0];
-		}
+		cala_odleglosc = odcinki[odcinki.length - 1];
 		pozostala_odleglosc = cala_odleglosc;
 		if (punkty.size() > 0 && c_Opcje.gpsOpcje.gpsWlacz && c_Opcje.gpsOpcje.gpsUstalonePolozenie()) {
 			// od polozenia do najblizszego punktu trasy, potem trasa do konca
