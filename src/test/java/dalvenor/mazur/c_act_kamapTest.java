@@ -231,7 +231,12 @@ public class c_act_kamapTest {
 		kliknij(R.id.button_komiec);
 		assertEquals(View.GONE, mapa.findViewById(R.id.button_olowek).getVisibility());
 		potwierdz(DialogInterface.BUTTON_POSITIVE);
-		uruchomiona(c_act_trasy_zapisz.class);
+		c_act_trasy_zapisz zapis = Robolectric.buildActivity(c_act_trasy_zapisz.class, uruchomiona(c_act_trasy_zapisz.class))
+				.setup().get();
+		((EditText) zapis.findViewById(R.id.entry)).setText("objazd");
+		((android.widget.RadioButton) zapis.findViewById(R.id.kml)).setChecked(true);
+		zapis.findViewById(R.id.zapisz_sciezka).performClick();
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Mazury/road/objazd.kml").exists());
 	}
 
 	@Test

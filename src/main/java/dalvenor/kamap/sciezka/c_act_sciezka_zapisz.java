@@ -16,16 +16,20 @@ import dalvenor.mazur.R;
 
 /**
  * Zapis sladu c_Opcje.gpsOpcje.sciezka do pliku GPX albo KML w jego katalogu pod <ext>/Mazury/.
+ * Zapis trasy i punktow dziedziczy ten ekran i podmienia uklad, przycisk, komunikat i sam zapis.
  */
 public class c_act_sciezka_zapisz extends Activity {
 
     EditText entry;
     RadioButton kml, gpx;
+    int uklad = R.layout.sciezka_zapisz;
+    int przycisk_zapisz = R.id.zapisz_sciezka;
+    int zapisano = R.string.sciezka_zapisano;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.sciezka_zapisz);
+        setContentView(uklad);
 
         new c_Opcje(this.getApplicationContext());
 
@@ -39,7 +43,7 @@ public class c_act_sciezka_zapisz extends Activity {
         gpx = (RadioButton) findViewById(R.id.gpx);
         gpx.setChecked(true);
 
-        Button button_zapisz = (Button) findViewById(R.id.zapisz_sciezka);
+        Button button_zapisz = (Button) findViewById(przycisk_zapisz);
         button_zapisz.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 zapisz();
@@ -73,19 +77,21 @@ public class c_act_sciezka_zapisz extends Activity {
             return;
         }
 
-        boolean wynik;
-        if (gpx.isChecked()) {
-            wynik = c_Opcje.gpsOpcje.sciezka.ZapiszJakoGPX(nazwa);
-        } else {
-            wynik = c_Opcje.gpsOpcje.sciezka.ZapiszJakoKML(nazwa);
-        }
-
-        if (wynik) {
-            Toast.makeText(getApplicationContext(), R.string.sciezka_zapisano, Toast.LENGTH_SHORT).show();
+        if (zapisz_plik(nazwa, gpx.isChecked())) {
+            Toast.makeText(getApplicationContext(), zapisano, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getApplicationContext(), R.string.blad_zapisu_pliku, Toast.LENGTH_LONG).show();
         }
         wyjdz_cofnij();
+    }
+
+    boolean zapisz_plik(String nazwa, boolean jako_gpx) {
+        c_sciezka sc = zapisywana();
+        return jako_gpx ? sc.ZapiszJakoGPX(nazwa) : sc.ZapiszJakoKML(nazwa);
+    }
+
+    c_sciezka zapisywana() {
+        return c_Opcje.gpsOpcje.sciezka;
     }
 
     @Override
