@@ -21,7 +21,7 @@ import dalvenor.mazur.R;
 public class c_act_sciezka_zapisz extends Activity {
 
     EditText entry;
-    RadioButton kml, gpx;
+    RadioButton gpx;
     int uklad = R.layout.sciezka_zapisz;
     int przycisk_zapisz = R.id.zapisz_sciezka;
     int zapisano = R.string.sciezka_zapisano;
@@ -39,7 +39,6 @@ public class c_act_sciezka_zapisz extends Activity {
         }
 
         entry = (EditText) findViewById(R.id.entry);
-        kml = (RadioButton) findViewById(R.id.kml);
         gpx = (RadioButton) findViewById(R.id.gpx);
         gpx.setChecked(true);
 
