@@ -256,6 +256,9 @@ public class c_Opcje {
 	public static void zaladuj_dane_kalibracji() {
 		dane_kalibracji = new c_gps().new c_kalibracja();
 		dane_kalibracji.czytaj_punkty_kalibracji(wybranaMapa.sciezka + wybranaMapa.plik_kalibracji);
+		if (dane_kalibracji.liczba_punktow >= 2) {
+			dane_kalibracji.licz_wsp_st();
+		}
 	}
 
 	/**

@@ -113,7 +113,7 @@ public static class MercatorProjection
 		{
 			punkty_kalibracji = null;
 			kat_odchylenie_mapy = 0;
-			// Used until licz_wsp_st recomputes it.
+			// Used until licz_wsp_st recomputes it (c_Opcje.zaladuj_dane_kalibracji calls it).
 			wsp_st = 0.638671875;
 			// Mercator cache, sized for up to 200 calibration points.
 			punkty_kalibracji_merkator = new  double[200][2];
@@ -726,6 +726,8 @@ public static class MercatorProjection
 			// cast truncates toward zero, so negative input gives negative minutes as well.
 			// String.format uses the default locale, which may print a comma.
 			long m1 = (int)Math.round((wsp-sn) * 60 * 10000); //reszte stopni przeliczam na minuty, zaokraglone do 4 miejsc
+			sn += m1 / 600000; //60 minut po zaokragleniu przechodzi na stopien
+			m1 %= 600000;
 			double  m2 = m1 / 10000.0;
 			
 			String r=Integer.toString(sn) + " " + String.format("%.4f", m2);//formatuje zeby wypisac zawsze z taka ilosc miejsc, uzywam bo math.round nie zawsze zapisuje koncowe zera
@@ -740,6 +742,10 @@ public static class MercatorProjection
 			int m_n = (int) m; //wartosc minut
 			// Seconds are rounded to 2 decimals, so 52.5125 gives "52 30 45.00".
 			long m1 = (int)Math.round((m - (int)m) * 60 * 100); //reszte minut przeliczam na sekundy, zaokraglone do 2 miejsc
+			m_n += m1 / 6000; //60 sekund po zaokragleniu przechodzi na minute, 60 minut na stopien
+			m1 %= 6000;
+			sn += m_n / 60;
+			m_n %= 60;
 			double  m2 = m1 / 100.0;
 			
 			String r=Integer.toString(sn) + " " + String.format("%02d", m_n) + " " + String.format("%02.2f", m2);//formatuje zeby wypisac zawsze z taka ilosc miejsc, uzywam bo math.round nie zawsze zapisuje koncowe zera

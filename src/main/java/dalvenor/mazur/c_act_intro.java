@@ -36,6 +36,7 @@ public class c_act_intro extends Activity {
         
 		context=getApplicationContext();
 		to = this;
+		c_Opcje.zamknij = false;
 	}
 	
 	// przerwac funkcje

@@ -1003,6 +1003,7 @@ public class c_act_kamap extends Activity {
                     if (szyfruj.KR_szyfr.aktywacja()) {
 
                     } else {
+                        mHandler_aktywacja.removeCallbacks(aktywacjaRunnable);
                         mHandler_aktywacja.postDelayed(aktywacjaRunnable, czas_aktywacji);
                     }
 
@@ -1631,7 +1632,7 @@ public class c_act_kamap extends Activity {
 
             // The panel coordinates are set to the target on every step, not to the current
             // centre.
-            c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(px, py, sz, dl);
+            c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(cxskp, cyskp, sz, dl);
             c_Opcje.mapaDlugosc = dl[0];
             c_Opcje.mapaSzerokosc = sz[0];
 
@@ -1707,7 +1708,7 @@ public class c_act_kamap extends Activity {
     /**
      * On exit, GPS and downloads are stopped, the track, route and waypoints are replaced with
      * fresh objects, and the callbacks are removed before the options are saved. c_Opcje.zamknij
-     * makes any later onCreate finish straight away.
+     * makes any later onCreate finish straight away, until c_act_intro starts the app again.
      */
     private void zapytaj_finish() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

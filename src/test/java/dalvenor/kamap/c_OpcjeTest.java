@@ -72,9 +72,13 @@ public class c_OpcjeTest {
 		new c_Opcje(ctx);
 		c_Opcje.zaladuj_dane_kalibracji();
 		assertEquals("52 30.0000", c_Opcje.zwroc_polozenie_string(52.5).replace(',', '.'));
+		// minuty i sekundy, ktore zaokraglaja sie do 60, przechodza na wyzsza jednostke
+		assertEquals("19 0.0000", c_Opcje.zwroc_polozenie_string(18.99999978).replace(',', '.'));
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("format_wspolrzednych", "2")
 				.putBoolean("wyswietlaj_panel_predkosc", false).commit();
 		assertEquals("52 30 45.00", c_Opcje.zwroc_polozenie_string(52.5125).replace(',', '.'));
+		assertEquals("19 00 0.00", c_Opcje.zwroc_polozenie_string(18.999999).replace(',', '.'));
+		assertEquals("18 59 0.00", c_Opcje.zwroc_polozenie_string(18.9833332).replace(',', '.'));
 		assertFalse(c_Opcje.wyswietlaj_panel_predkosc);
 	}
 

@@ -202,6 +202,25 @@ public class PunktyTest {
 	}
 
 	@Test
+	public void odleglosc_do_celu_zgadza_sie_z_rzeczywista() {
+		c_act_menuPunkty menu = menuZMapy();
+		c_Opcje.gpsOpcje.punkty.DodajZapisz("Gizycko", "", 21.765, 54.038, 0, 0);
+		c_Opcje.gpsOpcje.punkty.DodajZapisz("Mikolajki", "", 21.569, 53.802, 0, 0);
+		kliknij(przegladaj(menu, 0), R.id.prowadz);
+		c_act_punkty_przegladaj pokaz = przegladaj(menu, 1);
+		kliknij(pokaz, R.id.pokaz);
+		oddaj(menu, pokaz);
+		oddaj(glowne, menu);
+		oddaj(mapa, glowne);
+		// odleglosc po kole wielkim: 29.2 km
+		double f1 = Math.toRadians(53.802), f2 = Math.toRadians(54.038), dl = Math.toRadians(21.765 - 21.569);
+		double h = Math.pow(Math.sin((f2 - f1) / 2), 2) + Math.cos(f1) * Math.cos(f2) * Math.pow(Math.sin(dl / 2), 2);
+		double km = 2 * 6371.0 * Math.asin(Math.sqrt(h));
+		String wartosc = panel().replace(mapa.getString(R.string.kafelek_idzdo_km) + " ", "").replace(',', '.');
+		assertEquals(km, Double.parseDouble(wartosc), km * 0.01);
+	}
+
+	@Test
 	public void pobrane_punkty_otwieraja_sie_pokazuja_na_mapie_i_prowadza() throws Exception {
 		Pomocnik.uruchomSerwer();
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);

@@ -1,14 +1,17 @@
 package dalvenor.mazur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dalvenor.Pomocnik;
@@ -63,6 +67,20 @@ public class StartAplikacjiTest {
 		int srodek = zrzut.getPixel(xy[0] + widok.getWidth() / 4, xy[1] + widok.getHeight() / 2);
 		assertNotEquals(0xffffffff, srodek);
 		assertEquals(0xff, srodek >>> 24);
+	}
+
+	@Test
+	public void po_wyjsciu_ponowny_start_z_launchera_otwiera_mape() throws Exception {
+		Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("dalvenor.mazur");
+		for (int i = 0; i < 2; i++) {
+			c_act_intro intro = Robolectric.buildActivity(c_act_intro.class, start).setup().get();
+			c_act_kamap mapa = Robolectric.buildActivity(c_act_kamap.class, Pomocnik.czekajNaAktywnosc(intro)).setup().get();
+			assertFalse(mapa.isFinishing());
+			mapa.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(mapa.isFinishing());
+		}
 	}
 
 	@Test

@@ -43,6 +43,7 @@ import android.os.Environment;
 import dalvenor.Pomocnik;
 import dalvenor.kamap.c_Opcje;
 import dalvenor.kamap.menu.c_act_menuGlowne;
+import dalvenor.kamap.menu.c_act_spisMap;
 import dalvenor.kamap.odtwazanie.c_act_odtwarzanie_widok;
 import dalvenor.kamap.pobieranie_map.c_act_pobierz_start;
 import dalvenor.kamap.sciezka.c_act_punkty_nowy;
@@ -140,6 +141,13 @@ public class c_act_kamapTest {
 		}
 		czekaj(1000);
 		assertEquals(120, mapa.powiekszenie);
+		// panel polozenia pokazuje nowy srodek, nie rog mapy
+		double[] sz = new double[1], d = new double[1];
+		c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(mapa.pozycja_m_x, mapa.pozycja_m_y, sz, d);
+		assertEquals(c_Opcje.zwroc_polozenie_string(sz[0]),
+				((TextView) mapa.findViewById(R.id.text_wysokosc_plozenie_szer)).getText().toString());
+		assertEquals(c_Opcje.zwroc_polozenie_string(d[0]),
+				((TextView) mapa.findViewById(R.id.text_wysokosc_plozenie_dl)).getText().toString());
 	}
 
 	@Test
@@ -287,13 +295,18 @@ public class c_act_kamapTest {
 	@Test
 	public void nieaktywowana_mapa_otwiera_rejestracje_a_powroty_zamykaja_mape() throws Exception {
 		Pomocnik.zainstalujMape("warmia");
-		new c_Opcje(RuntimeEnvironment.getApplication());
-		c_Opcje.zaladujMape(1);
 		otworz();
+		// zmiana mapy z listy map, ktora menu glowne oddaje mapie
+		kliknij(R.id.button_menu);
+		Intent menu = shadowOf(mapa).getNextStartedActivityForResult().intent;
+		c_act_spisMap spis = Robolectric.buildActivity(c_act_spisMap.class).setup().get();
+		spis.getListView().performItemClick(null, 1, 1);
+		shadowOf(mapa).receiveResult(menu, shadowOf(spis).getResultCode(), shadowOf(spis).getResultIntent());
 		assertEquals("Warmia", ((Button) mapa.findViewById(R.id.button_mapa_napis)).getText().toString());
 		czekaj(6000);
 		Intent rejestracja = shadowOf(mapa).getNextStartedActivityForResult().intent;
 		assertEquals(c_rejestracjaMap.class.getName(), rejestracja.getComponent().getClassName());
+		assertEquals(null, shadowOf(mapa).getNextStartedActivityForResult());
 		for (int i = 0; i < c_Opcje.mapa_otwierana_blokowana_max_liczba; i++) {
 			shadowOf(mapa).receiveResult(rejestracja, android.app.Activity.RESULT_CANCELED, null);
 		}
@@ -336,6 +349,28 @@ public class c_act_kamapTest {
 				.putBoolean("wyswietlaj_panele_informacyjne", false).commit();
 		kontroler.pause().stop().restart().start().resume();
 		assertEquals(View.GONE, mapa.findViewById(R.id.linearLayout_predkosc).getVisibility());
+	}
+
+	@Test
+	public void skala_i_celownik_na_kazdej_mapie() throws Exception {
+		Pomocnik.zainstalujMape("warmia");
+		Pomocnik.zainstalujMape("mazurskie_morze");
+		for (int nr = 0; nr < 3; nr++) {
+			Pomocnik.nowyProces();
+			new c_Opcje(RuntimeEnvironment.getApplication());
+			c_Opcje.zaladujMape(nr);
+			String pakiet = c_Opcje.wybranaMapa.nazwa;
+			otworz();
+			View nakladka = mapa.sterowanie;
+			android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(nakladka.getWidth(), nakladka.getHeight(),
+					android.graphics.Bitmap.Config.ARGB_8888);
+			nakladka.draw(new android.graphics.Canvas(b));
+			int sr_x = b.getWidth() / 2, wys_y = Math.min(b.getWidth(), b.getHeight()) / 10;
+			// pasek skali biegnie w prawo od srodka, ramie celownika w lewo
+			assertEquals(pakiet, 0xff000000, b.getPixel(sr_x + 10, wys_y));
+			assertEquals(pakiet, 0xff0000, 0xffffff & b.getPixel(sr_x - Math.min(b.getWidth(), b.getHeight()) / 30, b.getHeight() / 2));
+			kontroler.pause().stop().destroy();
+		}
 	}
 
 	@Test
