@@ -155,21 +155,34 @@ public class PunktyTest {
 		ekran(menu, c_act_punkty_zapisz.class);
 	}
 
+	/** Zapis punktow ekranem z menu punktow, jako GPX albo KML. */
+	static void zapisz(c_act_menuPunkty menu, String nazwa, boolean gpx) {
+		wiersz(menu.getListView(), 3);
+		c_act_punkty_zapisz zapis = ekran(menu, c_act_punkty_zapisz.class);
+		((EditText) zapis.findViewById(R.id.entry)).setText(nazwa);
+		((android.widget.RadioButton) zapis.findViewById(gpx ? R.id.gpx : R.id.kml)).setChecked(true);
+		kliknij(zapis, R.id.ok);
+		assertEquals(zapis.getString(R.string.punkty_zapisano), ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void punkty_zapisane_jako_gpx_i_kml_wracaja_z_nazwami_i_opisami() {
-		new c_Opcje(RuntimeEnvironment.getApplication());
-		c_Opcje.zaladuj_dane_kalibracji();
+		c_act_menuPunkty menu = menuZMapy();
 		c_punkty p = c_Opcje.gpsOpcje.punkty;
 		p.DodajZapisz("Port & przystań", "keja <A>", 21.572, 53.8025, 0, 0);
 		p.DodajZapisz("Zamek", "krzyżacki", 21.544, 53.938, 0, 0);
-		assertTrue(p.ZapiszJako("k"));
-		assertTrue(p.ZapiszJakoGPX("g"));
+		p.DodajZapisz("Plaza", "", 21.6, 53.85, 0, 0);
+		// kazdy zapis, takze KML po GPX i po kolejnym punkcie, ma wszystkie punkty z mapy
+		zapisz(menu, "g", true);
+		zapisz(menu, "k", false);
+		p.DodajZapisz("Wieza", "", 21.7, 53.9, 0, 0);
+		zapisz(menu, "k2", false);
 		String katalog = Environment.getExternalStorageDirectory() + "/Mazury/waypoints/";
-		for (String plik : new String[] { "k.kml", "g.gpx" }) {
+		for (String plik : new String[] { "g.gpx", "k.kml", "k2.kml" }) {
 			c_punkty o = new c_punkty("waypoints/", "punkty", RuntimeEnvironment.getApplication());
 			assertTrue(plik.endsWith("kml") ? o.OtworzIstniejacyPlikKML(katalog + plik) : o.OtworzIstniejacyPlikGPX(katalog + plik));
-			assertEquals(2, o.punkty.size());
-			for (int j = 0; j < 2; j++) {
+			assertEquals(plik.equals("k2.kml") ? 4 : 3, o.punkty.size());
+			for (int j = 0; j < o.punkty.size(); j++) {
 				assertEquals(p.punkty.get(j).nazwa, o.punkty.get(j).nazwa);
 				assertEquals(p.punkty.get(j).opis, o.punkty.get(j).opis);
 				assertEquals(p.punkty.get(j).szerokosc, o.punkty.get(j).szerokosc, 0);

@@ -271,14 +271,18 @@ public class c_punkty {
 		boolean z=false;
 		try{
 			sprawdzCzyKatalogToKartaSD();
-			
+			// plik tymczasowy ma tylko punkty od ostatniego zapisu, wiec odbudowuje go z punkty jak Usun
+			ArrayList<waypoint> pt = punkty;
+			punkty = new ArrayList<waypoint>();
+			for(waypoint pkt:pt){
+				DodajZapisz(pkt.nazwa, pkt.opis, pkt.dlugosc, pkt.szerokosc, pkt.polozenie_X, pkt.polozenie_Y);
+			}
 			if (kml.exists()){
 				File nowy = new File(katalog+nazwa+".kml");
 				copyFile (kml,nowy);
 				Boolean skasuj=usun_przesun_tmp(); //INFO: usuwaj tylko jak sie skopiuje
-
+				z=true;
 			}
-			z=true;
 		}catch(Throwable e){}
 		
 		
