@@ -157,10 +157,9 @@ public class Serwer {
     // ---- file exchange ----------------------------------------------------------------------
 
     /**
-     * wymiana.php?Typ=r|p|w&Sum=md5("UPLOAD_SALT"+typ+name). The file is the request body: the
-     * first file part of a multipart/form-data body, or else the whole raw body. The name is that
-     * part's filename (folders dropped); failing that a Nazwa or name query parameter, or a
-     * multipart text field of that name. It is shortened as the app does before hashing.
+     * wymiana.php?Typ=r|p|w&Sum=md5("UPLOAD_SALT"+typ+name). The file is the first file part of a
+     * multipart/form-data body, and the name is that part's filename (folders dropped). It is
+     * shortened as the app does before hashing.
      */
     static String przyjmij(HttpExchange ex, Map<String, String> par, byte[] cialo) {
         String typ = par.getOrDefault("Typ", "");
@@ -168,33 +167,28 @@ public class Serwer {
         if (!typ.equals("r") && !typ.equals("p") && !typ.equals("w")) {
             return "400;zly typ";
         }
-        String nazwa = par.containsKey("Nazwa") ? par.get("Nazwa") : par.get("name");
-        byte[] dane = cialo;
+        String nazwa = null;
+        byte[] dane = null;
         String rodzaj = ex.getRequestHeaders().getFirst("Content-Type");
         Matcher mb = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(rodzaj == null ? "" : rodzaj);
         if (rodzaj != null && rodzaj.toLowerCase().startsWith("multipart/form-data") && mb.find()) {
-            dane = null;                   // ISO-8859-1 maps bytes 1:1 to chars and back
+            // ISO-8859-1 maps bytes 1:1 to chars and back
             for (String cz : new String(cialo, ISO).split(Pattern.quote("--" + mb.group(1)))) {
                 int k = cz.indexOf("\r\n\r\n");
-                if (k < 0) {
-                    continue;
-                }
-                String nagl = cz.substring(0, k), tresc = cz.substring(k + 4);
-                tresc = tresc.endsWith("\r\n") ? tresc.substring(0, tresc.length() - 2) : tresc;
-                Matcher mf = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(nagl);
-                Matcher mn = Pattern.compile("(?i)[; ]name=\"(Nazwa|name)\"").matcher(nagl);
-                if (mf.find() && dane == null) {              // the first file part
+                Matcher mf = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(k < 0 ? "" : cz.substring(0, k));
+                if (mf.find()) {
+                    String tresc = cz.substring(k + 4);
+                    tresc = tresc.endsWith("\r\n") ? tresc.substring(0, tresc.length() - 2) : tresc;
                     nazwa = new String(mf.group(1).getBytes(ISO), StandardCharsets.UTF_8);
                     dane = tresc.getBytes(ISO);
-                } else if (mn.find() && nazwa == null) {      // a text field with the name
-                    nazwa = new String(tresc.getBytes(ISO), StandardCharsets.UTF_8).trim();
+                    break;
                 }
             }
-            if (dane == null) {
-                return "400;brak pliku";
-            }
         }
-        if (nazwa == null || nazwa.lastIndexOf('.') < 0) {
+        if (dane == null) {
+            return "400;brak pliku";
+        }
+        if (nazwa.lastIndexOf('.') < 0) {
             return "400;brak nazwy pliku";
         }
         // as c_act_wymiana_wyslij.przygotuj_argumenty: base cut to 20 chars, lower case, no spaces
@@ -222,7 +216,7 @@ public class Serwer {
     /** odbierz.php?Kod=CODE&Suma=md5("dwwd566"+CODE): "200;t_name.ext|content" or "402|". */
     static byte[] oddaj(Map<String, String> par) {
         String kod = par.getOrDefault("Kod", "");
-        Przesylka p = WYMIANA.get(kod.toUpperCase());
+        Przesylka p = WYMIANA.get(kod);
         if (p == null || !md5("dwwd566" + kod).equalsIgnoreCase(par.getOrDefault("Suma", ""))) {
             return "402|".getBytes(StandardCharsets.UTF_8);
         }

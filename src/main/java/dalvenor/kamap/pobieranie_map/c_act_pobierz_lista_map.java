@@ -244,8 +244,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
    }
    
    /**
-    * Same checks as onListItemClick, but always for position 0. Here an installed package or too
-    * little space also closes the screen.
+    * Same checks as onListItemClick, but always for position 0.
     */
    public void pobierz_pierwsza_mape() {
    	try {
@@ -276,12 +275,10 @@ public class c_act_pobierz_lista_map extends ListActivity {
 	    long sdAvailSize = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 	    if (jest_zainstalowana) {
 	    	Toast.makeText(getApplicationContext(), R.string.pobierz_mapa_juz_zainstalowana, Toast.LENGTH_SHORT).show();
-	    	finish();
 	    }
 	    else if (sdAvailSize < pak.wielkosc) {
 	    	Toast.makeText(getApplicationContext(), R.string.pobierz_malo_miejsca,
 	    		    Toast.LENGTH_SHORT).show();
-	    	finish();
 	    }
 	    else {
 	    	

@@ -206,31 +206,36 @@ public class PobieranieMapTest {
 		assertEquals("/warmia.kmp", warmia.pliki.get(2).FileName);
 		assertEquals(12267, warmia.pliki.get(2).Size);
 
-		// bez miejsca na karcie lista o tym mowi i sie zamyka
+		// bez miejsca na karcie lista o tym mowi i zostaje
 		c_act_pobierz_lista_map lista = otworz(c_act_pobierz_lista_map.class, doListy);
 		komunikat(R.string.pobierz_malo_miejsca);
-		assertTrue(lista.isFinishing());
+		assertFalse(lista.isFinishing());
 		assertEquals("Warmia 1.0 Mazury Liczba map w pakiecie: 1, wielkość pakietu: " + String.format("%.1f", 0.0) + "MB",
 				lista.getListAdapter().getItem(1).toString());
 
-		// pakiet juz zainstalowany: komunikat, lista sie zamyka
+		// pierwszy pakiet juz zainstalowany: komunikat, lista zostaje
 		Pomocnik.zainstalujMape("mazurskie_morze");
 		new c_Opcje().ReadMaps();
 		miejsce(100000);
 		lista = otworz(c_act_pobierz_lista_map.class, doListy);
 		komunikat(R.string.pobierz_mapa_juz_zainstalowana);
-		assertTrue(lista.isFinishing());
+		assertFalse(lista.isFinishing());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		// szukanie po nazwie i wybor znalezionego pakietu (na widoku listy, ktora juz sie zamyka)
+		// szukanie po nazwie, wybor i instalacja innego pakietu
 		((EditText) lista.findViewById(R.id.edit_szukaj)).setText("WARM");
 		lista.findViewById(R.id.button_szukaj).performClick();
 		assertEquals(1, lista.getListAdapter().getCount());
 		shadowOf(lista.getListView()).performItemClick(0);
 		assertSame(warmia, o.pakiet_do_pobrania);
 		assertEquals(1, o.wybrany_pakiet);
-		jest(c_pobierz_serwis.class, shadowOf(app).getNextStartedService());
-		otworz(c_act_pobierz_stan_pobierania.class, shadowOf(lista).getNextStartedActivity());
+		assertTrue(lista.isFinishing());
+		ServiceController<c_pobierz_serwis> s = serwis();
+		c_act_pobierz_stan_pobierania stan = otworz(c_act_pobierz_stan_pobierania.class, shadowOf(lista).getNextStartedActivity());
+		dokoncz(s);
+		assertTrue(stan.isFinishing());
+		assertEquals(12267, new File(ext, "Mazury/maps/warmia/warmia.kmp").length());
+		assertEquals(3, c_Opcje.Mapy.size());
 
 		Robolectric.buildActivity(c_act_pobierz_info.class).setup();
 	}
