@@ -104,6 +104,16 @@ public class PunktyTest {
 		return p;
 	}
 
+	/** Prowadzenie do jednego punktu, potem pokazanie drugiego: wynik idzie przez oba menu do mapy. */
+	void prowadzIPokaz(c_act_menuPunkty menu, int cel, int srodek) {
+		kliknij(przegladaj(menu, cel), R.id.prowadz);
+		c_act_punkty_przegladaj pokaz = przegladaj(menu, srodek);
+		kliknij(pokaz, R.id.pokaz);
+		oddaj(menu, pokaz);
+		oddaj(glowne, menu);
+		oddaj(mapa, glowne);
+	}
+
 	c_act_menuPunkty menuZMapy() {
 		kontroler = Robolectric.buildActivity(c_act_kamap.class).setup();
 		mapa = kontroler.get();
@@ -219,12 +229,7 @@ public class PunktyTest {
 		c_act_menuPunkty menu = menuZMapy();
 		c_Opcje.gpsOpcje.punkty.DodajZapisz("Gizycko", "", 21.765, 54.038, 0, 0);
 		c_Opcje.gpsOpcje.punkty.DodajZapisz("Mikolajki", "", 21.569, 53.802, 0, 0);
-		kliknij(przegladaj(menu, 0), R.id.prowadz);
-		c_act_punkty_przegladaj pokaz = przegladaj(menu, 1);
-		kliknij(pokaz, R.id.pokaz);
-		oddaj(menu, pokaz);
-		oddaj(glowne, menu);
-		oddaj(mapa, glowne);
+		prowadzIPokaz(menu, 0, 1);
 		// odleglosc po kole wielkim: 29.2 km
 		double f1 = Math.toRadians(53.802), f2 = Math.toRadians(54.038), dl = Math.toRadians(21.765 - 21.569);
 		double h = Math.pow(Math.sin((f2 - f1) / 2), 2) + Math.cos(f1) * Math.cos(f2) * Math.pow(Math.sin(dl / 2), 2);
@@ -263,12 +268,7 @@ public class PunktyTest {
 		assertEquals(6, c_Opcje.gpsOpcje.punkty.punkty.size());
 
 		// prowadzenie do Lidzbarka, potem pokazanie Olsztyna przez oba menu
-		kliknij(przegladaj(menu, 1), R.id.prowadz);
-		c_act_punkty_przegladaj pokaz = przegladaj(menu, 0);
-		kliknij(pokaz, R.id.pokaz);
-		oddaj(menu, pokaz);
-		oddaj(glowne, menu);
-		oddaj(mapa, glowne);
+		prowadzIPokaz(menu, 1, 0);
 		double[] x = new double[1], y = new double[1];
 		c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(x, y, 53.778, 20.476);
 		assertEquals(x[0], mapa.pozycja_m_x, 1e-9);
