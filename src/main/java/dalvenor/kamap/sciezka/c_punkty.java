@@ -272,11 +272,7 @@ public class c_punkty {
 		try{
 			sprawdzCzyKatalogToKartaSD();
 			// plik tymczasowy ma tylko punkty od ostatniego zapisu, wiec odbudowuje go z punkty jak Usun
-			ArrayList<waypoint> pt = punkty;
-			punkty = new ArrayList<waypoint>();
-			for(waypoint pkt:pt){
-				DodajZapisz(pkt.nazwa, pkt.opis, pkt.dlugosc, pkt.szerokosc, pkt.polozenie_X, pkt.polozenie_Y);
-			}
+			dodaj_zapisz_wszystkie();
 			if (kml.exists()){
 				File nowy = new File(katalog+nazwa+".kml");
 				copyFile (kml,nowy);
@@ -353,15 +349,20 @@ public class c_punkty {
 					break;
 				}
 			}
-			ArrayList<waypoint> pt = punkty;
-			punkty = new ArrayList<waypoint>();
 			UtworzPlikTymczasowy();
-			for(waypoint pkt:pt){
-				DodajZapisz(pkt.nazwa, pkt.opis, pkt.dlugosc, pkt.szerokosc, pkt.polozenie_X, pkt.polozenie_Y);
-			}
+			dodaj_zapisz_wszystkie();
 			return true;
 		}catch (Throwable e){}
 		return z;
+	}
+
+	// zapisuje od nowa wszystkie punkty do pliku tymczasowego
+	private void dodaj_zapisz_wszystkie() {
+		ArrayList<waypoint> pt = punkty;
+		punkty = new ArrayList<waypoint>();
+		for(waypoint pkt:pt){
+			DodajZapisz(pkt.nazwa, pkt.opis, pkt.dlugosc, pkt.szerokosc, pkt.polozenie_X, pkt.polozenie_Y);
+		}
 	}
 	
 	
