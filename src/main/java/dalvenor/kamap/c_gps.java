@@ -163,13 +163,12 @@ public static class MercatorProjection
 						punkty_kalibracji[i][2] = Double.longBitsToDouble(Long.reverseBytes(a3));
 						punkty_kalibracji[i][3] = Double.longBitsToDouble(Long.reverseBytes(a4));
 					}
-					dis.close();
-       				fin.close();
 				}	
 				catch(IOException ex)
 				{
    					System.out.println ("IO exception = " + ex );
 				}				
+				dis.close();
 			}
 			catch(Exception e)
 			{
@@ -324,6 +323,8 @@ public static class MercatorProjection
 				// The helper takes this instance's wsp_st, so both positions are measured with the
 				// same scale.
 				kalibracja_pom1.wsp_st  =  wsp_st;//przypisuje od razu tylko wyliczony wsp struklturalny
+				// Each round holds another point set, so the helper's Mercator cache is built anew.
+				kalibracja_pom1.punkty_kalibracji_merkator[0][0] = 0;
 			
 				
 				double suma=0;
@@ -425,24 +426,22 @@ public static class MercatorProjection
 					}
 
 					//szeukam najblizszego punktu
-					pom = 0;
-					// Ranks points by ascending distance. Each pass takes the smallest distance
-					// strictly above the one from the previous pass, and only distances below 100
-					// are taken. Equal distances count once, and a pass that finds nothing repeats
-					// the previous value and index.
+					// Ranks points by ascending distance. Each pass takes the nearest point not
+					// taken yet; a taken point's distance is set to 0, and a point at distance 0 is
+					// never taken. A pass that finds nothing repeats the previous index.
 					for (int i = 0; i < liczba_punktow; i++) 
 					{
-						min_odl = 100;
+						min_odl = Double.MAX_VALUE;
 						// szukam najblizszego punktu o ile mam punkty
 						for (int j = 0; j < liczba_punktow; j++) 
 						{
-							if (odleglosci_p[j] < min_odl && odleglosci_p[j] > pom) 
+							if (odleglosci_p[j] < min_odl && odleglosci_p[j] > 0) 
 							{
 								min_odl = odleglosci_p[j];
 								min_p = j;
 							}
 						}
-						pom = min_odl;
+						odleglosci_p[min_p] = 0;
 						odleglosci[i] = min_odl;
 						punkty[i] = min_p;
 					}
@@ -521,7 +520,8 @@ public static class MercatorProjection
 					min_odl = -1;
 					
 					// With exactly two points they are ordered nearest first. min_odl starts at
-					// -1, so a distance of 0 is accepted.
+					// -1, so a distance of 0 is accepted; at equal distances the second pass takes
+					// the other point.
 					for (int j = 0; j < 2; j++) 
 					{
 						pom = 2000000000;
@@ -529,7 +529,7 @@ public static class MercatorProjection
 						for (int i = 0; i < liczba_punktow; i++) 
 						{
 							double odl_p = odleglosc(xi, yi, punkty_kalibracji[i][0], punkty_kalibracji[i][1]);
-							if (odl_p < pom && odl_p > min_odl) 
+							if (odl_p < pom && odl_p >= min_odl && (j == 0 || i != punkty[0])) 
 							{
 								pom = odl_p;
 								min_p = i;
@@ -598,20 +598,20 @@ public static class MercatorProjection
 					}			
 							
 					//szeukam najblizszego punktu
-					pom = 0;
+					// Same ranking as in licz_polozenie_w_stopniach: a taken point's distance is set to 0.
 					for(int i = 0; i < liczba_punktow; i++)
 					{
-						min_odl = 100;
+						min_odl = Double.MAX_VALUE;
 						//szukam najblizszego punktu o ile mam punkty
 						for(int j = 0; j < liczba_punktow; j++)
 						{						
-							if( odleglosci_p[j]<min_odl && odleglosci_p[j] > pom)
+							if( odleglosci_p[j]<min_odl && odleglosci_p[j] > 0)
 							{		
 								min_odl=odleglosci_p[j];  
 								min_p=j;   
 							}
 						}
-						pom=min_odl;
+						odleglosci_p[min_p] = 0;
 						odleglosci[i]=min_odl; 
 						punkty[i]=min_p;
 					}
@@ -686,7 +686,7 @@ public static class MercatorProjection
 						for(int i = 0; i < liczba_punktow; i++)
 						{
 							double odl_p=odleglosc(dlugosc * wsp_st,szerokosc,punkty_kalibracji[i][3] * wsp_st,punkty_kalibracji[i][2]); //liczy przelotowa cala wspolrzedna
-							if( odl_p < pom && odl_p > min_odl)
+							if( odl_p < pom && odl_p >= min_odl && (j == 0 || i != punkty[0]))
 							{		
 								pom=odl_p;   
 								min_p=i;  

@@ -49,6 +49,41 @@ public class c_OpcjeTest {
 	}
 
 	@Test
+	public void kalibracja_z_naroznikow_liczy_srodek_mapy_i_blad_z_pominieciem_punktu() throws Exception {
+		// mapa 20-22 E, 53-54 N skalibrowana czterema naroznikami; srodek jest rowno odlegly od nich
+		double w = c_gps.MercatorProjection.lonToX(22) - c_gps.MercatorProjection.lonToX(20);
+		double[][] rogi = { { 53, 20 }, { 53, 22 }, { 54, 20 }, { 54, 22 } };
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(128).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		for (double[] r : rogi) {
+			b.putDouble((c_gps.MercatorProjection.lonToX(r[1]) - c_gps.MercatorProjection.lonToX(20)) / w);
+			b.putDouble((c_gps.MercatorProjection.latToY(r[0]) - c_gps.MercatorProjection.latToY(53)) / w);
+			b.putDouble(r[0]).putDouble(r[1]);
+		}
+		java.io.File plik = new java.io.File(ctx.getFilesDir(), "rogi.klb");
+		java.nio.file.Files.write(plik.toPath(), b.array());
+		c_gps.c_kalibracja k = new c_gps().new c_kalibracja();
+		k.czytaj_punkty_kalibracji(plik.getPath());
+		k.licz_wsp_st();
+		double[] x = new double[1], y = new double[1], sz = new double[1], dl = new double[1];
+		k.licz_polozenie_na_rysunku(x, y, 53.5, 21.0);
+		assertEquals(0.5, x[0], 1e-9);
+		assertEquals((c_gps.MercatorProjection.latToY(53.5) - c_gps.MercatorProjection.latToY(53)) / w, y[0], 1e-9);
+		k.licz_polozenie_w_stopniach(0.5, y[0], sz, dl);
+		assertEquals(53.5, sz[0], 1e-9);
+		assertEquals(21.0, dl[0], 1e-9);
+		// dwa punkty (przeciwlegle narozniki) i srodek miedzy nimi
+		k.punkty_kalibracji[1] = k.punkty_kalibracji[3];
+		k.liczba_punktow = 2;
+		k.licz_polozenie_w_stopniach(0.5, (k.punkty_kalibracji[0][1] + k.punkty_kalibracji[1][1]) / 2, sz, dl);
+		assertEquals(21.0, dl[0], 1e-9);
+
+		// kalibracja liniowa w Merkatorze: pominiety punkt wypada tam, gdzie go zmierzono
+		new c_Opcje(ctx);
+		c_Opcje.zaladuj_dane_kalibracji();
+		assertEquals(0, c_Opcje.dane_kalibracji.licz_blad__wsp_st(), 5);
+	}
+
+	@Test
 	public void ReadMaps_znajduje_mape_bazowa_i_mape_z_pamieci_zewnetrznej() throws Exception {
 		Pomocnik.zainstalujMape("warmia");
 		c_Opcje opcje = new c_Opcje(ctx);
