@@ -231,6 +231,13 @@ public class c_act_intro extends Activity {
 			wynik = true;
 		} catch (Throwable ex) {
 		    wynik = false;
+		} finally {
+			// przerwane lub nieudane kopiowanie zamyka pliki
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (Throwable ex) {
+			}
 		}
 
 		return wynik;

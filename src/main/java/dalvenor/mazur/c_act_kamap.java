@@ -621,13 +621,14 @@ public class c_act_kamap extends Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            // During route editing, Back only ends editing. Returning false skips super, so the
-            // activity stays open.
+            // During route editing, Back only ends editing; otherwise it asks before exiting.
+            // Either way super is skipped, so the key release does not close the activity.
             if (wlaczona_edycja_trasy) {
                 wylacz_edycje_trasy();
                 return false;
             } else {
                 zapytaj_finish();
+                return true;
             }
 
 
@@ -692,11 +693,13 @@ public class c_act_kamap extends Activity {
                 }
 
                 // Recentres on the coordinates currently held in c_Opcje.mapaSzerokosc and
-                // mapaDlugosc.
+                // mapaDlugosc, and pauses GPS following as a drag does.
                 if (funkcja.compareTo("pokaz_punkt") == 0) {
                     c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(pozycja_m_x_a, pozycja_m_y_a, c_Opcje.mapaSzerokosc, c_Opcje.mapaDlugosc);
                     pozycja_m_x = pozycja_m_x_a[0];
                     pozycja_m_y = pozycja_m_y_a[0];
+                    momentPrzesuwajMapeGPS = System.currentTimeMillis();
+                    przesuwajMapeGPS = false;
                     widok.invalidate();
                 }
 
@@ -972,6 +975,8 @@ public class c_act_kamap extends Activity {
 
                 mapa.wczytaj_mape();
                 kwadrat = mapa.kwadrat;
+                // The new map may have fewer levels than the current zoom.
+                nr_zoom = Math.min(nr_zoom, mapa.l_przyblizen - 1);
 
                 c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(pozycja_m_x_a, pozycja_m_y_a, c_Opcje.mapaSzerokosc, c_Opcje.mapaDlugosc);
                 pozycja_m_x = pozycja_m_x_a[0];
@@ -2331,18 +2336,19 @@ public class c_act_kamap extends Activity {
 
 
             // Tile column and row that contain the centre pixel. Java division truncates toward
-            // zero, so negative coordinates are shifted down first. With kwadrat 256 and sr_x = -1
-            // this gives column -1 rather than 0, and an in-tile offset of 255.
+            // zero, so negative coordinates are rounded down by hand. With kwadrat 256, sr_x = -1
+            // gives column -1 rather than 0 and an in-tile offset of 255; sr_x = -256 gives
+            // column -1 and offset 0.
             int sr_kol;
             int sr_wier;
             if (sr_x < 0) {
-                sr_kol = ((sr_x - 1) / kwadrat) - 1;
+                sr_kol = ((sr_x + 1) / kwadrat) - 1;
             } else {
                 sr_kol = sr_x / kwadrat;
             }
 
             if (sr_y < 0) {
-                sr_wier = ((sr_y - 1) / kwadrat) - 1;
+                sr_wier = ((sr_y + 1) / kwadrat) - 1;
             } else {
                 sr_wier = sr_y / kwadrat;
             }

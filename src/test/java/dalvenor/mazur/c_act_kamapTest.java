@@ -166,6 +166,13 @@ public class c_act_kamapTest {
 		assertEquals(53.8, c_Opcje.mapaSzerokosc, 0);
 		assertEquals(21.6, c_Opcje.mapaDlugosc, 0);
 		assertEquals(String.format("%.1f", 18.0), ((TextView) mapa.findViewById(R.id.text_predkosc_wartosc)).getText());
+
+		// punkt pokazany z menu zostaje na srodku przy nastepnym odczycie GPS
+		c_Opcje.mapaSzerokosc = 54.0;
+		c_Opcje.mapaDlugosc = 20.5;
+		mapa.onActivityResult(1111, android.app.Activity.RESULT_OK, new Intent().putExtra("funkcja", "pokaz_punkt"));
+		czekaj(2100);
+		assertEquals(54.0, c_Opcje.mapaSzerokosc, 0);
 	}
 
 	@Test
@@ -268,7 +275,8 @@ public class c_act_kamapTest {
 		assertEquals(1111, shadowOf(mapa).getNextStartedActivityForResult().requestCode);
 		mapa.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		uruchomiona(c_act_menuGlowne.class);
-		mapa.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mapa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mapa.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(mapa.isFinishing());
 		potwierdz(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(mapa.isFinishing());
@@ -371,6 +379,21 @@ public class c_act_kamapTest {
 			assertEquals(pakiet, 0xff0000, 0xffffff & b.getPixel(sr_x - Math.min(b.getWidth(), b.getHeight()) / 30, b.getHeight() / 2));
 			kontroler.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void mapa_z_mniejsza_liczba_poziomow_przejmuje_oddalenie() throws Exception {
+		Pomocnik.zainstalujMape("warmia");
+		otworz();
+		for (int i = 0; i < 3; i++) {
+			kliknij(R.id.button_minus);
+		}
+		assertEquals(3, mapa.nr_zoom);
+		c_Opcje.zaladujMape(1);
+		mapa.zaladuj_mape();
+		assertEquals(2, mapa.nr_zoom);
+		mapa.widok.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(mapa.widok.getWidth(),
+				mapa.widok.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
