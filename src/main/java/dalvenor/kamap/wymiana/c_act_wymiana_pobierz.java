@@ -406,8 +406,11 @@ public class c_act_wymiana_pobierz extends Activity {
 					// zapisz plik
 					OutputStreamWriter out = new OutputStreamWriter(
 							new FileOutputStream(sciezka_pliku, true));
-					out.write(zawartosc_pliku);
-					out.close();
+					try {
+						out.write(zawartosc_pliku);
+					} finally {
+						out.close();
+					}
 					Toast.makeText(getApplicationContext(), R.string.odbieranie_powodzenie_zapisu, Toast.LENGTH_LONG).show();
 					wyjdz_cofnij();
 				}

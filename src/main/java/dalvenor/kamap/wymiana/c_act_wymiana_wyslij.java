@@ -264,7 +264,8 @@ void wyszukaj_pliki() {
 		pp = pp+1;
 	}
 	
-	// wstaw do spinera
+	// wstaw do spinera; poprzedni wybor znika, nowy ustawia onItemSelected (pusta lista go nie ustawia)
+	wybrana_sceizka = null;
 	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1, ll);
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	spinner.setAdapter(adapter);

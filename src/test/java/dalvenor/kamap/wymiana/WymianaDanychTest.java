@@ -189,4 +189,17 @@ public class WymianaDanychTest {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(ekran.isFinishing());
 	}
+
+	@Test
+	public void rodzaj_bez_plikow_nie_wysyla_pliku_wybranego_wczesniej() throws Exception {
+		plik("road/", "trasy/szlak_krutyni/szlak_krutyni.gpx");
+		c_act_wymiana_wyslij ekran = Robolectric.buildActivity(c_act_wymiana_wyslij.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// wybrana jest trasa; sladow nie ma, wiec po zmianie rodzaju nie ma czego wyslac
+		ekran.findViewById(R.id.rbsciezki).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ekran.findViewById(R.id.Button_wyslij).performClick();
+		czekaj(() -> !ekran.progressDialog.isShowing());
+		assertEquals(ekran.getString(R.string.wysylanie_blad), ShadowToast.getTextOfLatestToast());
+	}
 }
