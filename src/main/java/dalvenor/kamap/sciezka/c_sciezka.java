@@ -810,7 +810,7 @@ public class c_sciezka
 				{
 					double dl = Double.parseDouble(dane[0]);
 					double sz = Double.parseDouble(dane[1]);
-					int wys = Integer.parseInt(dane[2]);
+					int wys = (int) Double.parseDouble(dane[2]);
 					c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(pozycja_m_x_a, pozycja_m_y_a, sz, dl);
 					// koordinaty
 					// zamierzenie:

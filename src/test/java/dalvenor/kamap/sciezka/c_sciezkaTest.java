@@ -1,7 +1,10 @@
 package dalvenor.kamap.sciezka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -31,5 +34,20 @@ public class c_sciezkaTest {
 		c_sciezka s = c_Opcje.gpsOpcje.sciezka;
 		assertEquals("1970-01-01T00:00:00Z", s.gpx_miliseconds_to_str(0));
 		assertEquals(3600000, s.gpx_str_to_miliseconds("1970-01-01T01:00:00Z"), 0);
+	}
+
+	@Test
+	public void kml_z_wysokosciami_dziesietnymi_wczytuje_sie_caly() throws Exception {
+		Pomocnik.nowyProces();
+		Pomocnik.zainstalujMapeBazowa(RuntimeEnvironment.getApplication());
+		new c_Opcje(RuntimeEnvironment.getApplication());
+		c_Opcje.zaladuj_dane_kalibracji();
+		File plik = new File(RuntimeEnvironment.getApplication().getFilesDir(), "szlak.kml");
+		Files.writeString(plik.toPath(), "<kml><Placemark><LineString><coordinates>"
+				+ "21.5,53.8,120.5 21.5,53.81,121.25</coordinates></LineString></Placemark></kml>");
+		c_sciezka s = c_Opcje.gpsOpcje.trasa;
+		assertTrue(s.OtworzIstniejacyPlikKML(plik.getPath()));
+		assertEquals(2, s.sciezka.size());
+		assertEquals(121, s.sciezka.get(0).wysokosc);
 	}
 }
