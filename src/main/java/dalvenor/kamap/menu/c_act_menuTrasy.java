@@ -31,8 +31,8 @@ import dalvenor.kamap.sciezka.c_sciezka;
 import dalvenor.mazur.R;
 
 /**
- * Route menu shown as a two-line list. Each row's position selects the action in onListItemClick,
- * so the order of the title entries must match the switch cases there.
+ * Route menu shown as a two-line list. Each row's index in data selects the action in
+ * onListItemClick, so the order of the title entries must match the switch cases there.
  */
 public class c_act_menuTrasy extends ListActivity
 {
@@ -149,8 +149,9 @@ public class c_act_menuTrasy extends ListActivity
    @Override
    public void onListItemClick(ListView parent, View v, int position, long id)
    {
-      // Positions 0 to 4 follow the order of the title array built in onCreate.
-      switch (position)
+      // A row's index in data, which the keyboard text filter leaves as it is, follows the order of
+      // the title array built in onCreate.
+      switch (data.indexOf(parent.getItemAtPosition(position)))
       {
       case 0:
          // pobierz trase

@@ -328,8 +328,9 @@ public class c_punkty {
 	
 	public static void copyFile(File src, File dst) throws IOException {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {
 			if (inChannel != null)
@@ -440,7 +441,7 @@ public class c_punkty {
 				String opis = "";
 				if (opisPunktu != null) opis = opisPunktu.getTextContent();
 				c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(pozycja_m_x_a, pozycja_m_y_a, sz, dl);
-				DodajZapisz(nazwaPunktu.getTextContent(), opis, dl, sz, pozycja_m_x_a[0], pozycja_m_y_a[0]);
+				DodajZapisz(nazwaPunktu == null ? "" : nazwaPunktu.getTextContent(), opis, dl, sz, pozycja_m_x_a[0], pozycja_m_y_a[0]);
 			}
 			if (otworz_temp) fkml.delete();
 			

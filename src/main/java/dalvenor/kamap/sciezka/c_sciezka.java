@@ -188,6 +188,8 @@ public class c_sciezka
 		try
 		{
 			kml = context.getFileStreamPath(nazwaPliku + ".kml");
+			if (bW != null)
+				bW.close();
 			bW = new OutputStreamWriter(new FileOutputStream(kml, true));
 		}
 		catch (IOException ioe)
@@ -296,14 +298,12 @@ public class c_sciezka
 					String sz = Double.toString(punktSciezki.szerokosc);
 					String wys = Integer.toString(punktSciezki.wysokosc);
 					String czas = Double.toString(punktSciezki.czas_rejestracji);
-					// The first point only seeds the header's LookAt and is skipped by continue,
-					// so coordinates start with the second point.
+					// The first point also seeds the header's LookAt, so coordinates start with it.
 					if (pierwszyPunkt == true)
 					{
 						pierwszyPunkt = false;
 						stworzPlikTymczasowy(punktSciezki.dlugosc, punktSciezki.szerokosc, punktSciezki.wysokosc);
 						otworzPlikTempKML();
-						continue;
 					}
 					String nowePunkty = " " + dl + "," + sz + "," + wys + "," + czas;
 					bW.write(nowePunkty);
@@ -336,9 +336,10 @@ public class c_sciezka
 		// The destination stream truncates dst, and the whole source is transferred from position
 		// 0.
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try
 		{
+			outChannel = new FileOutputStream(dst).getChannel();
 			// JavaNIO
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		}
@@ -412,6 +413,7 @@ public class c_sciezka
 		File plk = new File(katalog + nazwa + ".kml"); // to samo co
 														// /Mazury/nazwa.kml
 		boolean gpsWlacz = c_Opcje.gpsOpcje.gpsWlacz;
+		FileOutputStream fOut = null;
 		try
 		{
 			if (gpsWlacz)
@@ -420,7 +422,7 @@ public class c_sciezka
 			}
 			// The return value is ignored. The stream below truncates an existing file anyway.
 			plk.createNewFile(); // moze tu?
-			FileOutputStream fOut = new FileOutputStream(plk);
+			fOut = new FileOutputStream(plk);
 			OutputStreamWriter os = new OutputStreamWriter(fOut);
 			StringBuilder sb = new StringBuilder();
 			int i = 0;
@@ -468,6 +470,8 @@ public class c_sciezka
 					// to powinno byc bo inaczej nie bylo by listy mapa ???
 					c_Opcje.gpsOpcje.wlaczGPS();
 				}
+				if (fOut != null)
+					fOut.close();
 				// Only the partial export is deleted. The temp file is left untouched.
 				plk.delete(); // jesli zapis sie nie powiodl usun plk
 			}
@@ -487,6 +491,7 @@ public class c_sciezka
 		File gpx = new File(katalog + nazwa + ".gpx"); // to samo co
 														// /Mazury/nazwa.gpx
 		boolean gpsWlacz = c_Opcje.gpsOpcje.gpsWlacz;
+		FileOutputStream fOut = null;
 		try
 		{
 			if (gpsWlacz)
@@ -494,7 +499,7 @@ public class c_sciezka
 				c_Opcje.gpsOpcje.wylaczGPS();
 			}
 			gpx.createNewFile(); // moze tu?
-			FileOutputStream fOut = new FileOutputStream(gpx);
+			fOut = new FileOutputStream(gpx);
 			OutputStreamWriter os = new OutputStreamWriter(fOut);
 			StringBuilder sb = new StringBuilder();
 			int i = 0;
@@ -535,6 +540,8 @@ public class c_sciezka
 					// to powinno byc bo inaczej nie bylo by listy mapa ???
 					c_Opcje.gpsOpcje.wlaczGPS();
 				}
+				if (fOut != null)
+					fOut.close();
 				gpx.delete(); // jesli zapis sie nie powiodl usun plk
 			}
 			catch (Throwable e1)
@@ -585,6 +592,7 @@ public class c_sciezka
 			FileInputStream fin = new FileInputStream(kml);
 			byte[] buffer = new byte[fin.available()];
 			fin.read(buffer);
+			fin.close();
 			String temp = new String(buffer);
 			// 13 is the length of "<coordinates>". The temp file never gets closing tags, so it is
 			// split as text from the last opening tag instead of being parsed as XML.
