@@ -3,6 +3,8 @@ package dalvenor.kamap.sciezka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.TimeZone;
@@ -49,5 +51,21 @@ public class c_sciezkaTest {
 		assertTrue(s.OtworzIstniejacyPlikKML(plik.getPath()));
 		assertEquals(2, s.sciezka.size());
 		assertEquals(121, s.sciezka.get(0).wysokosc);
+	}
+
+	@Test
+	public void slad_i_punkty_przy_mapie_z_karty_zapisuja_sie_w_katalogu_Mazury() throws Exception {
+		Pomocnik.nowyProces();
+		Pomocnik.zainstalujMapeBazowa(RuntimeEnvironment.getApplication());
+		Pomocnik.zainstalujMape("warmia");
+		new c_Opcje(RuntimeEnvironment.getApplication());
+		c_Opcje.zaladujMape(1);
+		c_sciezka s = new c_sciezka("paths/", "sciezka1", RuntimeEnvironment.getApplication());
+		s.Dodaj(21.5, 53.8, 120, 0, 0, 0);
+		assertTrue(s.ZapiszJakoGPX("rejs"));
+		assertTrue(new c_punkty("waypoints/", "punkty", RuntimeEnvironment.getApplication()).ZapiszJakoGPX("port"));
+		File mazury = new File(Environment.getExternalStorageDirectory(), "Mazury");
+		assertTrue(new File(mazury, "paths/rejs.gpx").exists());
+		assertTrue(new File(mazury, "waypoints/port.gpx").exists());
 	}
 }
