@@ -290,6 +290,7 @@ public class c_punkty {
 	
 	public boolean ZapiszJakoGPX(String nazwa) {
 		boolean z=false;
+		BufferedWriter os=null;
 		try{
 			sprawdzCzyKatalogToKartaSD();
 			String poczatek = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.0\" creator=\"MapApp - http://www.mapapp.example\" " +
@@ -298,7 +299,7 @@ public class c_punkty {
 			
 			File gpx = new File(katalog+nazwa+".gpx");
 			gpx.createNewFile();
-			BufferedWriter os = new BufferedWriter(new FileWriter(gpx));
+			os = new BufferedWriter(new FileWriter(gpx));
 			os.write(poczatek);
 			for (waypoint punkt : punkty) {
 				String nowyPunkt = "<wpt lat=\""+punkt.szerokosc+"\" lon=\""+punkt.dlugosc+"\"><name>"
@@ -313,6 +314,7 @@ public class c_punkty {
 			usun_przesun_tmp();
 			return true;
 		}catch (Throwable e){
+			try{ if (os!=null) os.close(); }catch(Throwable e1){}
 		}
 		
 		return z;
