@@ -290,6 +290,7 @@ public class c_punkty {
 	
 	public boolean ZapiszJakoGPX(String nazwa) {
 		boolean z=false;
+		BufferedWriter os=null;
 		try{
 			sprawdzCzyKatalogToKartaSD();
 			String poczatek = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx version=\"1.0\" creator=\"MapApp - http://www.mapapp.example\" " +
@@ -298,7 +299,7 @@ public class c_punkty {
 			
 			File gpx = new File(katalog+nazwa+".gpx");
 			gpx.createNewFile();
-			BufferedWriter os = new BufferedWriter(new FileWriter(gpx));
+			os = new BufferedWriter(new FileWriter(gpx));
 			os.write(poczatek);
 			for (waypoint punkt : punkty) {
 				String nowyPunkt = "<wpt lat=\""+punkt.szerokosc+"\" lon=\""+punkt.dlugosc+"\"><name>"
@@ -313,6 +314,7 @@ public class c_punkty {
 			usun_przesun_tmp();
 			return true;
 		}catch (Throwable e){
+			try{ if (os!=null) os.close(); }catch(Throwable e1){}
 		}
 		
 		return z;
@@ -328,8 +330,9 @@ public class c_punkty {
 	
 	public static void copyFile(File src, File dst) throws IOException {
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {
 			if (inChannel != null)
@@ -440,7 +443,7 @@ public class c_punkty {
 				String opis = "";
 				if (opisPunktu != null) opis = opisPunktu.getTextContent();
 				c_Opcje.dane_kalibracji.licz_polozenie_na_rysunku(pozycja_m_x_a, pozycja_m_y_a, sz, dl);
-				DodajZapisz(nazwaPunktu.getTextContent(), opis, dl, sz, pozycja_m_x_a[0], pozycja_m_y_a[0]);
+				DodajZapisz(nazwaPunktu == null ? "" : nazwaPunktu.getTextContent(), opis, dl, sz, pozycja_m_x_a[0], pozycja_m_y_a[0]);
 			}
 			if (otworz_temp) fkml.delete();
 			
