@@ -99,8 +99,8 @@ public class Serwer {
     static void lista(HttpExchange ex, File katalog, String baza) throws IOException {
         String host = ex.getRequestHeaders().getFirst("Host");
         host = host == null || host.isEmpty() ? "localhost:" + ex.getLocalAddress().getPort() : host;
-        // The parser skips each element's last child node: every closing tag of an element with
-        // children is preceded by a newline and indentation, so that last child is whitespace.
+        // Written indented: every closing tag of an element with children is preceded by a
+        // newline and indentation.
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Lista>\n");
         el(sb, "  ", "Path", "http://" + host + baza);
         File[] pakiety = katalog.isDirectory() ? katalog.listFiles(File::isDirectory) : new File[0];

@@ -168,7 +168,7 @@ public class c_act_pobierz_start extends Activity {
 
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 
 			// Both limits are 10 s (10000 ms).
 			c.setConnectTimeout(10000);
@@ -235,7 +235,7 @@ public class c_act_pobierz_start extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			stopOrientation();
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			progressDialog.dismiss();
 
 			if (rezultat == true) {

@@ -132,8 +132,7 @@ public class c_pobierz_Opcje {
 
 				c_pakiet pakiet = new c_pakiet();
 
-				// The last child node is never examined.
-				for (int k = 0; k < nList2.getLength() - 1; k++) {
+				for (int k = 0; k < nList2.getLength(); k++) {
 					Node dana_xml = nList2.item(k);
 					if (dana_xml.getNodeName() != null
 							&& !dana_xml.getNodeName().equals("")) {
@@ -174,7 +173,7 @@ public class c_pobierz_Opcje {
 							c_file plik = new c_file();
 
 							NodeList nList3 = dana_xml.getChildNodes();
-							for (int l = 0; l < nList3.getLength() - 1; l++) {
+							for (int l = 0; l < nList3.getLength(); l++) {
 								Node dane_pliku_xml = nList3.item(l);
 								if (dane_pliku_xml.getNodeName() != null
 										&& !dane_pliku_xml.getNodeName().equals(

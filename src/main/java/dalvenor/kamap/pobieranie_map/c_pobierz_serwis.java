@@ -315,7 +315,10 @@ public class c_pobierz_serwis extends Service {
 
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
+			// A stalled server fails the file after 10 s instead of holding the thread.
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(10000);
 			c.connect();
 
 			// otwiera plik docelowy
@@ -367,7 +370,7 @@ public class c_pobierz_serwis extends Service {
 
 	/**
 	 * Moves the children of zrodlo+katalog into cel+katalog, then deletes the source. Returns
-	 * false only when a path falls outside its base.
+	 * false when a path falls outside its base or a child cannot be moved.
 	 */
 	boolean przesun_katalog(String zrodlo, String katalog, String cel) {
 		boolean rezultat = true; // false - mapa niekompletna
@@ -396,7 +399,9 @@ public class c_pobierz_serwis extends Service {
 
 		for (File child : katalog_zrodlowy.listFiles()) {
 			String nazwa = child.getName();
-			child.renameTo(new File(plik_katalog_mapy_docelowy + "/" + nazwa));
+			if (!child.renameTo(new File(plik_katalog_mapy_docelowy + "/" + nazwa))) {
+				rezultat = false;
+			}
 		}
 		// Any child that was not renamed is deleted together with the source.
 		DeleteRecursive(katalog_zrodlowy);

@@ -177,7 +177,7 @@ public class c_act_pobierz_start extends Activity {
 		    URL u = new URL(path);
 		    HttpURLConnection c = (HttpURLConnection) u.openConnection();
 		    c.setRequestMethod("GET");
-		    c.setDoOutput(true);
+		    c.setDoOutput(false);
 		    // 1000 * 10 = 10 000 ms, so the connect and each read time out after 10 s.
 		    c.setConnectTimeout(1000 * 10);
 		    c.setReadTimeout(1000 * 10);		    
@@ -249,7 +249,7 @@ public class c_act_pobierz_start extends Activity {
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			stopOrientation();
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			progressDialog.dismiss();
 			
 			if(rezultat == true)

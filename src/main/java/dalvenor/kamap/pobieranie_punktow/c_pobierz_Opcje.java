@@ -163,7 +163,7 @@ public class c_pobierz_Opcje {
 	        	c_pakiet pakiet = new c_pakiet();
 	        	
 	        	//Przechodzę po wszystkich danych pakietu
-	        	for(int j = 0; j < dane_pakiet_xml.getLength() - 1; j++)
+	        	for(int j = 0; j < dane_pakiet_xml.getLength(); j++)
 	        	{
 	        		Node dana_xml = dane_pakiet_xml.item(j);
 	        		
@@ -227,7 +227,7 @@ public class c_pobierz_Opcje {
 	    	        		//Pobieram dane pliku
 	    		        	NodeList dane_pliki_xml = dana_xml.getChildNodes();
 	    		        	//Przechodzę po wszystkich danych pliku
-	    		        	for(int k = 0; k < dane_pliki_xml.getLength() - 1; k++)
+	    		        	for(int k = 0; k < dane_pliki_xml.getLength(); k++)
 	    		        	{
 	    		        		Node dane_pliku_xml = dane_pliki_xml.item(k);
 	    		        		

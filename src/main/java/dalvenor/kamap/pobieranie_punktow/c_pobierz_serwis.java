@@ -333,7 +333,10 @@ public class c_pobierz_serwis extends Service
 		    URL u = new URL(path);
 		    HttpURLConnection c = (HttpURLConnection) u.openConnection();
 		    c.setRequestMethod("GET");
-		    c.setDoOutput(true);
+		    c.setDoOutput(false);
+		    // A stalled server fails the file after 10 s instead of holding the thread.
+		    c.setConnectTimeout(1000 * 10);
+		    c.setReadTimeout(1000 * 10);
 		    c.connect();
 	
 		    //Otwieram plik lokalny
@@ -394,7 +397,8 @@ public class c_pobierz_serwis extends Service
 	
 	/**
 	 * Both paths must stay within their base folders. Only top-level entries are moved, and the
-	 * source folder is then deleted with whatever remains in it.
+	 * source folder is then deleted with whatever remains in it. Returns false when an entry
+	 * cannot be moved.
 	 */
 	boolean przesun_katalog(String zrodlo, String katalog, String cel)
 	{
@@ -413,19 +417,20 @@ public class c_pobierz_serwis extends Service
 		}
 
 		File katalog_zrodlowy = new File(zrodlo + katalog);
+		boolean ok = true;
 		//Przenoszę pliki z jednego do drugiego
 		for (File child : katalog_zrodlowy.listFiles())
 		{	            
 			String nazwa = child.getName();
 
 			//Przenoszę plik
-			child.renameTo(new File(cel_katalog + "/" + nazwa));
+			if(child.renameTo(new File(cel_katalog + "/" + nazwa)) == false) ok = false;
 		}
 		
 		//Usuwam katalog tymczasowy
 		DeleteRecursive(katalog_zrodlowy);
 
-		return(true);
+		return(ok);
 	}	
 	
 }

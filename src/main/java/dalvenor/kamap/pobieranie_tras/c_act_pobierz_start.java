@@ -74,7 +74,7 @@ public class c_act_pobierz_start extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			stopOrientation();
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			progressDialog.dismiss();
 			if(rezultat){
 				// On success this screen closes and the list screen opens. On failure it stays
@@ -226,7 +226,7 @@ public class c_act_pobierz_start extends Activity {
 	        URL u = new URL(path);
 	        HttpURLConnection c = (HttpURLConnection)u.openConnection();
 	        c.setRequestMethod("GET");
-	        c.setDoOutput(true);
+	        c.setDoOutput(false);
 	        // A 10 s connect and read timeout makes a stalled server end in the error toast rather
 	        // than a dialog that never closes.
 	        c.setConnectTimeout(10000);

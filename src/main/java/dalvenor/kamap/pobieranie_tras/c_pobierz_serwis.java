@@ -279,7 +279,10 @@ public class c_pobierz_serwis extends Service  {
 	        URL u = new URL(path);
 	        HttpURLConnection c = (HttpURLConnection)u.openConnection();
 	        c.setRequestMethod("GET");
-	        c.setDoOutput(true);
+	        c.setDoOutput(false);
+	        // A stalled server fails the file after 10 s instead of holding the thread.
+	        c.setConnectTimeout(10000);
+	        c.setReadTimeout(10000);
 	        c.connect();
 	
 	        FileOutputStream f = new FileOutputStream(new File(adres_docelowy));
@@ -341,16 +344,18 @@ public class c_pobierz_serwis extends Service  {
 	   
 	    File katalog_zrodlowy = new File(zrodlo + katalog);
 	    String nazwa;
-		// Files are moved with renameTo, whose result is not checked. This method returns true
-		// whatever happens.
+	    boolean przeniesione = true;
+		// Files are moved with renameTo. A file that cannot be moved makes this method return
+		// false.
 		for (File child : katalog_zrodlowy.listFiles()) {
 		    nazwa = child.getName();
-		    child.renameTo(new File(cel_katalog + "/" + nazwa));	
+		    if(child.renameTo(new File(cel_katalog + "/" + nazwa)) == false)
+		    	przeniesione = false;
 		}
 
 		// usuniecie
 		this.DeleteRecursive(katalog_zrodlowy);
-	   return true;
+	   return przeniesione;
    }
    
    

@@ -240,15 +240,13 @@ public class PobieranieMapTest {
 		Robolectric.buildActivity(c_act_pobierz_info.class).setup();
 	}
 
-	@Test
-	public void przerwanie_na_ekranie_stanu_zatrzymuje_pobieranie_i_sprzata() throws Exception {
-		// serwer plikow, ktory oddaje poczatek pliku i czeka
-		CountDownLatch dalej = new CountDownLatch(1);
+	/** Serwer plikow, ktory oddaje poczatek pliku i czeka na dalej; serwis pobiera z niego. */
+	static HttpServer wolnySerwer(int poczatek, CountDownLatch dalej) throws Exception {
 		HttpServer wolny = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		wolny.createContext("/", ex -> {
 			ex.sendResponseHeaders(200, 0);
 			OutputStream out = ex.getResponseBody();
-			out.write(new byte[2000]);
+			out.write(new byte[poczatek]);
 			out.flush();
 			try {
 				dalej.await();
@@ -258,10 +256,17 @@ public class PobieranieMapTest {
 			out.close();
 		});
 		wolny.start();
+		c_Opcje.pobierz_Opcje.adres_serwisu_z_mapami = "http://localhost:" + wolny.getAddress().getPort();
+		return wolny;
+	}
+
+	@Test
+	public void przerwanie_na_ekranie_stanu_zatrzymuje_pobieranie_i_sprzata() throws Exception {
+		CountDownLatch dalej = new CountDownLatch(1);
+		ActivityController<c_act_pobierz_stan_pobierania> k = doStanuPobierania();
+		c_act_pobierz_stan_pobierania stan = k.get();
+		HttpServer wolny = wolnySerwer(2000, dalej);
 		try {
-			ActivityController<c_act_pobierz_stan_pobierania> k = doStanuPobierania();
-			c_act_pobierz_stan_pobierania stan = k.get();
-			c_Opcje.pobierz_Opcje.adres_serwisu_z_mapami = "http://localhost:" + wolny.getAddress().getPort();
 			ServiceController<c_pobierz_serwis> s = serwis();
 			for (int i = 0; i < 500 && c_Opcje.pobierz_Opcje.wielkosc_pobrana < 2000; i++) {
 				Thread.sleep(20);
@@ -290,6 +295,34 @@ public class PobieranieMapTest {
 			dalej.countDown();
 			wolny.stop(0);
 		}
+	}
+
+	@Test
+	public void serwer_ktory_stanal_przerywa_pobieranie() throws Exception {
+		CountDownLatch dalej = new CountDownLatch(1);
+		c_act_pobierz_stan_pobierania stan = doStanuPobierania().get();
+		HttpServer wolny = wolnySerwer(0, dalej);
+		try {
+			ServiceController<c_pobierz_serwis> s = serwis();
+			s.get().pobierzTread.join(20000);
+			assertFalse(s.get().pobierzTread.isAlive());
+			czekaj(3000);
+			assertTrue(stan.isFinishing());
+			jedenKomunikat(R.string.pobierz_pobieranie_przerwane);
+		} finally {
+			dalej.countDown();
+			wolny.stop(0);
+		}
+	}
+
+	@Test
+	public void plik_ktorego_nie_da_sie_przeniesc_przerywa_pobieranie() throws Exception {
+		// w katalogu map stoi juz folder o nazwie pliku mapy
+		assertTrue(new File(ext, "Mazury/maps/mazurskie_morze/mazurskie_morze.kmp").mkdirs());
+		c_act_pobierz_stan_pobierania stan = doStanuPobierania().get();
+		dokoncz(serwis());
+		assertTrue(stan.isFinishing());
+		jedenKomunikat(R.string.pobierz_pobieranie_przerwane);
 	}
 
 	@Test
