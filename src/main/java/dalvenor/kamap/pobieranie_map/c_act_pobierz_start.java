@@ -145,6 +145,8 @@ public class c_act_pobierz_start extends Activity {
 	// pobiera liste map
 	boolean pobierz_liste() {
 		boolean rozpoczeto_ok;
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 
 		try {
 			rozpoczeto_ok = true;
@@ -166,7 +168,7 @@ public class c_act_pobierz_start extends Activity {
 
 			URL u = new URL(path);
 
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
 			c.setDoOutput(false);
 
@@ -175,7 +177,7 @@ public class c_act_pobierz_start extends Activity {
 			c.setReadTimeout(10000);
 			c.connect();
 			// otwiera plik docelowy
-			FileOutputStream f = new FileOutputStream(new File(
+			f = new FileOutputStream(new File(
 					c_Opcje.pobierz_Opcje.plik_listy));
 
 			InputStream in = c.getInputStream();
@@ -198,6 +200,13 @@ public class c_act_pobierz_start extends Activity {
 		} catch (Throwable tr) {
 			rozpoczeto_ok = false;
 			wynik = getString(R.string.pobierz_blad_pobrania_indeksu);
+		} finally {
+			// The file and the connection are closed on every path, also after an exception.
+			try {
+				if (f != null) f.close();
+			} catch (Throwable tr) {
+			}
+			if (c != null) c.disconnect();
 		}
 		return rozpoczeto_ok;
 	}

@@ -295,6 +295,8 @@ public class c_pobierz_serwis extends Service {
 		// Returns true only when no abort was pending, the stream ended and the byte count equals
 		// wielkosc. Any failure sets przerwij_pobieranie, so the remaining files are skipped.
 		boolean rozpoczeto_ok;
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 
 		try {
 			rozpoczeto_ok = true;
@@ -313,7 +315,7 @@ public class c_pobierz_serwis extends Service {
 
 			URL u = new URL(path);
 
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
 			c.setDoOutput(false);
 			// A stalled server fails the file after 10 s instead of holding the thread.
@@ -322,7 +324,7 @@ public class c_pobierz_serwis extends Service {
 			c.connect();
 
 			// otwiera plik docelowy
-			FileOutputStream f = new FileOutputStream(new File(adres_docelowy));
+			f = new FileOutputStream(new File(adres_docelowy));
 
 			InputStream in = c.getInputStream();
 
@@ -364,6 +366,13 @@ public class c_pobierz_serwis extends Service {
 		} catch (Throwable tr) {
 			c_Opcje.pobierz_Opcje.przerwij_pobieranie = true;
 			rozpoczeto_ok = false;
+		} finally {
+			// The file and the connection are closed on every path, also after an exception.
+			try {
+				if (f != null) f.close();
+			} catch (Throwable tr) {
+			}
+			if (c != null) c.disconnect();
 		}
 		return rozpoczeto_ok;
 	}

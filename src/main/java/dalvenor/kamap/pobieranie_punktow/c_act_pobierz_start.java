@@ -160,6 +160,8 @@ public class c_act_pobierz_start extends Activity {
 	 */
 	boolean pobierz_liste() {
 		boolean ok = false;
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 		
 		try
 		{		
@@ -175,7 +177,7 @@ public class c_act_pobierz_start extends Activity {
 	        if(!plik.isDirectory()) plik.mkdir();
 
 		    URL u = new URL(path);
-		    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+		    c = (HttpURLConnection) u.openConnection();
 		    c.setRequestMethod("GET");
 		    c.setDoOutput(false);
 		    // 1000 * 10 = 10 000 ms, so the connect and each read time out after 10 s.
@@ -183,7 +185,7 @@ public class c_act_pobierz_start extends Activity {
 		    c.setReadTimeout(1000 * 10);		    
 		    c.connect();
 	
-			FileOutputStream f = new FileOutputStream(new File(c_Opcje.pobierz_Opcje.plik_listy));
+			f = new FileOutputStream(new File(c_Opcje.pobierz_Opcje.plik_listy));
 		
 		
 		    InputStream in = c.getInputStream();
@@ -208,6 +210,18 @@ public class c_act_pobierz_start extends Activity {
         {
         	wynik = getString(R.string.pobierz_blad_pobrania_indeksu);
 		    ok = false;
+        }
+        finally
+        {
+        	// The file and the connection are closed on every path, also after an exception.
+        	try
+        	{
+        		if(f != null) f.close();
+        	}
+        	catch(Throwable e)
+        	{
+        	}
+        	if(c != null) c.disconnect();
         }
 		return(ok);
 	}

@@ -318,6 +318,8 @@ public class c_pobierz_serwis extends Service
 	boolean pobierz_plik(String adres_zrodlowy, String adres_docelowy, Long wielkosc)
 	{
 		boolean ok;
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 		try
 		{		
 		    String path = adres_zrodlowy;
@@ -331,7 +333,7 @@ public class c_pobierz_serwis extends Service
 
 	        //Otwieram połączenie
 		    URL u = new URL(path);
-		    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+		    c = (HttpURLConnection) u.openConnection();
 		    c.setRequestMethod("GET");
 		    c.setDoOutput(false);
 		    // A stalled server fails the file after 10 s instead of holding the thread.
@@ -340,7 +342,7 @@ public class c_pobierz_serwis extends Service
 		    c.connect();
 	
 		    //Otwieram plik lokalny
-			FileOutputStream f = new FileOutputStream(new File(adres_docelowy));
+			f = new FileOutputStream(new File(adres_docelowy));
 
 			//Otwieram strumień na plik z sieci
 		    InputStream in = c.getInputStream();
@@ -391,6 +393,18 @@ public class c_pobierz_serwis extends Service
         {
 			c_Opcje.pobierz_Opcje.przerwij_pobieranie = true;
 		    ok = false;
+        }
+        finally
+        {
+        	// The file and the connection are closed on every path, also after an exception.
+        	try
+        	{
+        		if(f != null) f.close();
+        	}
+        	catch(Throwable e)
+        	{
+        	}
+        	if(c != null) c.disconnect();
         }
 		return(ok);
 	}

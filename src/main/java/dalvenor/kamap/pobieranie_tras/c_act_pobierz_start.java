@@ -208,6 +208,8 @@ public class c_act_pobierz_start extends Activity {
 	
 	// pobieranie listy do pliku w katalogu pobierania
     boolean pobierz_liste() {
+        HttpURLConnection c = null;
+        FileOutputStream f = null;
         try {
 			String path = adres_listy;
 			// Writes the shared directory and list path. OtworzPlikListyMap later reads plik_listy
@@ -224,7 +226,7 @@ public class c_act_pobierz_start extends Activity {
 			}
 
 	        URL u = new URL(path);
-	        HttpURLConnection c = (HttpURLConnection)u.openConnection();
+	        c = (HttpURLConnection)u.openConnection();
 	        c.setRequestMethod("GET");
 	        c.setDoOutput(false);
 	        // A 10 s connect and read timeout makes a stalled server end in the error toast rather
@@ -233,7 +235,7 @@ public class c_act_pobierz_start extends Activity {
 	        c.setReadTimeout(10000);
 	        c.connect();
 	
-	        FileOutputStream f = new FileOutputStream(new File(c_Opcje.pobierz_Opcje_trasa.plik_listy));
+	        f = new FileOutputStream(new File(c_Opcje.pobierz_Opcje_trasa.plik_listy));
 	
 	        InputStream in = c.getInputStream();
 	
@@ -255,6 +257,13 @@ public class c_act_pobierz_start extends Activity {
   			// index-download message.
   			wynik = getString(R.string.pobierz_blad_pobrania_indeksu);
 			return false;
+        } finally {
+        	// The file and the connection are closed on every path, also after an exception.
+        	try {
+        		if(f != null) f.close();
+        	} catch (Throwable e1) {
+        	}
+        	if(c != null) c.disconnect();
         }
         
 		return true;

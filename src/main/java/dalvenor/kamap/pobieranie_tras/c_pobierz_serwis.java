@@ -262,6 +262,8 @@ public class c_pobierz_serwis extends Service  {
     
     // pobieranie pojedynczego pliku (adres zrodlowy, plik docelowy, oczekiwana wielkosc)
    boolean pobierz_plik(String adres_zrodlowy,String adres_docelowy, Long wielkosc) {
+       HttpURLConnection c = null;
+       FileOutputStream f = null;
        try {
 			String path = adres_zrodlowy;
 			// Repoints the shared katalog_pobieranie to the package folder, replacing the value
@@ -277,7 +279,7 @@ public class c_pobierz_serwis extends Service  {
 			}
 	
 	        URL u = new URL(path);
-	        HttpURLConnection c = (HttpURLConnection)u.openConnection();
+	        c = (HttpURLConnection)u.openConnection();
 	        c.setRequestMethod("GET");
 	        c.setDoOutput(false);
 	        // A stalled server fails the file after 10 s instead of holding the thread.
@@ -285,7 +287,7 @@ public class c_pobierz_serwis extends Service  {
 	        c.setReadTimeout(10000);
 	        c.connect();
 	
-	        FileOutputStream f = new FileOutputStream(new File(adres_docelowy));
+	        f = new FileOutputStream(new File(adres_docelowy));
 	
 	        InputStream in = c.getInputStream();
 			int suma_len = 0;
@@ -326,6 +328,13 @@ public class c_pobierz_serwis extends Service  {
         } catch (Throwable e1) {
 		    c_Opcje.pobierz_Opcje_trasa.przerwij_pobieranie = true;
             return false;
+     	} finally {
+     		// The file and the connection are closed on every path, also after an exception.
+     		try {
+     			if(f != null) f.close();
+     		} catch (Throwable e1) {
+     		}
+     		if(c != null) c.disconnect();
      	}
       	// Reached when the abort flag was already set before reading, so the file counts as
       	// failed.
