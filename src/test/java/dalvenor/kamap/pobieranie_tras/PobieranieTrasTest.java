@@ -1,6 +1,7 @@
 package dalvenor.kamap.pobieranie_tras;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Lista tras i punktow z serwera rozebrana na pakiety. */
+/** Lista tras i punktow z serwera rozebrana na pakiety; pobrane pliki przenoszone na miejsce. */
 @RunWith(RobolectricTestRunner.class)
 public class PobieranieTrasTest {
 
@@ -28,5 +29,16 @@ public class PobieranieTrasTest {
 		assertEquals(1, pakiet.pliki.size());
 		assertEquals("/krutynia.gpx", pakiet.pliki.get(0).FileName);
 		assertEquals(1234, pakiet.wielkosc);
+	}
+
+	@Test
+	public void trasa_ktorej_nie_da_sie_przeniesc_nie_jest_sukcesem() throws Exception {
+		File ext = Environment.getExternalStorageDirectory();
+		File pobrana = new File(ext, "Mazury/download/krutynia/krutynia.gpx");
+		pobrana.getParentFile().mkdirs();
+		Files.writeString(pobrana.toPath(), "<gpx/>");
+		// w katalogu tras stoi juz folder o nazwie pliku trasy
+		assertTrue(new File(ext, "Mazury/road/krutynia.gpx").mkdirs());
+		assertFalse(new c_pobierz_serwis().przesun_katalog(ext + "/Mazury/download", "/krutynia", ext + "/Mazury/road"));
 	}
 }
