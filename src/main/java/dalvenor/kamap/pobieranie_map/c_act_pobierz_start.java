@@ -145,6 +145,8 @@ public class c_act_pobierz_start extends Activity {
 	// pobiera liste map
 	boolean pobierz_liste() {
 		boolean rozpoczeto_ok;
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 
 		try {
 			rozpoczeto_ok = true;
@@ -166,16 +168,16 @@ public class c_act_pobierz_start extends Activity {
 
 			URL u = new URL(path);
 
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 
 			// Both limits are 10 s (10000 ms).
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(10000);
 			c.connect();
 			// otwiera plik docelowy
-			FileOutputStream f = new FileOutputStream(new File(
+			f = new FileOutputStream(new File(
 					c_Opcje.pobierz_Opcje.plik_listy));
 
 			InputStream in = c.getInputStream();
@@ -198,6 +200,13 @@ public class c_act_pobierz_start extends Activity {
 		} catch (Throwable tr) {
 			rozpoczeto_ok = false;
 			wynik = getString(R.string.pobierz_blad_pobrania_indeksu);
+		} finally {
+			// The file and the connection are closed on every path, also after an exception.
+			try {
+				if (f != null) f.close();
+			} catch (Throwable tr) {
+			}
+			if (c != null) c.disconnect();
 		}
 		return rozpoczeto_ok;
 	}
@@ -235,7 +244,7 @@ public class c_act_pobierz_start extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			stopOrientation();
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			progressDialog.dismiss();
 
 			if (rezultat == true) {

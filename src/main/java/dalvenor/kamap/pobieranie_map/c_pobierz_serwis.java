@@ -295,6 +295,8 @@ public class c_pobierz_serwis extends Service {
 		// Returns true only when no abort was pending, the stream ended and the byte count equals
 		// wielkosc. Any failure sets przerwij_pobieranie, so the remaining files are skipped.
 		boolean rozpoczeto_ok;
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 
 		try {
 			rozpoczeto_ok = true;
@@ -313,13 +315,16 @@ public class c_pobierz_serwis extends Service {
 
 			URL u = new URL(path);
 
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
+			// A stalled server fails the file after 10 s instead of holding the thread.
+			c.setConnectTimeout(10000);
+			c.setReadTimeout(10000);
 			c.connect();
 
 			// otwiera plik docelowy
-			FileOutputStream f = new FileOutputStream(new File(adres_docelowy));
+			f = new FileOutputStream(new File(adres_docelowy));
 
 			InputStream in = c.getInputStream();
 
@@ -361,13 +366,20 @@ public class c_pobierz_serwis extends Service {
 		} catch (Throwable tr) {
 			c_Opcje.pobierz_Opcje.przerwij_pobieranie = true;
 			rozpoczeto_ok = false;
+		} finally {
+			// The file and the connection are closed on every path, also after an exception.
+			try {
+				if (f != null) f.close();
+			} catch (Throwable tr) {
+			}
+			if (c != null) c.disconnect();
 		}
 		return rozpoczeto_ok;
 	}
 
 	/**
 	 * Moves the children of zrodlo+katalog into cel+katalog, then deletes the source. Returns
-	 * false only when a path falls outside its base.
+	 * false when a path falls outside its base or a child cannot be moved.
 	 */
 	boolean przesun_katalog(String zrodlo, String katalog, String cel) {
 		boolean rezultat = true; // false - mapa niekompletna
@@ -396,7 +408,9 @@ public class c_pobierz_serwis extends Service {
 
 		for (File child : katalog_zrodlowy.listFiles()) {
 			String nazwa = child.getName();
-			child.renameTo(new File(plik_katalog_mapy_docelowy + "/" + nazwa));
+			if (!child.renameTo(new File(plik_katalog_mapy_docelowy + "/" + nazwa))) {
+				rezultat = false;
+			}
 		}
 		// Any child that was not renamed is deleted together with the source.
 		DeleteRecursive(katalog_zrodlowy);

@@ -318,6 +318,8 @@ public class c_pobierz_serwis extends Service
 	boolean pobierz_plik(String adres_zrodlowy, String adres_docelowy, Long wielkosc)
 	{
 		boolean ok;
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
 		try
 		{		
 		    String path = adres_zrodlowy;
@@ -331,13 +333,16 @@ public class c_pobierz_serwis extends Service
 
 	        //Otwieram połączenie
 		    URL u = new URL(path);
-		    HttpURLConnection c = (HttpURLConnection) u.openConnection();
+		    c = (HttpURLConnection) u.openConnection();
 		    c.setRequestMethod("GET");
-		    c.setDoOutput(true);
+		    c.setDoOutput(false);
+		    // A stalled server fails the file after 10 s instead of holding the thread.
+		    c.setConnectTimeout(1000 * 10);
+		    c.setReadTimeout(1000 * 10);
 		    c.connect();
 	
 		    //Otwieram plik lokalny
-			FileOutputStream f = new FileOutputStream(new File(adres_docelowy));
+			f = new FileOutputStream(new File(adres_docelowy));
 
 			//Otwieram strumień na plik z sieci
 		    InputStream in = c.getInputStream();
@@ -389,12 +394,25 @@ public class c_pobierz_serwis extends Service
 			c_Opcje.pobierz_Opcje.przerwij_pobieranie = true;
 		    ok = false;
         }
+        finally
+        {
+        	// The file and the connection are closed on every path, also after an exception.
+        	try
+        	{
+        		if(f != null) f.close();
+        	}
+        	catch(Throwable e)
+        	{
+        	}
+        	if(c != null) c.disconnect();
+        }
 		return(ok);
 	}
 	
 	/**
 	 * Both paths must stay within their base folders. Only top-level entries are moved, and the
-	 * source folder is then deleted with whatever remains in it.
+	 * source folder is then deleted with whatever remains in it. Returns false when an entry
+	 * cannot be moved.
 	 */
 	boolean przesun_katalog(String zrodlo, String katalog, String cel)
 	{
@@ -413,19 +431,20 @@ public class c_pobierz_serwis extends Service
 		}
 
 		File katalog_zrodlowy = new File(zrodlo + katalog);
+		boolean ok = true;
 		//Przenoszę pliki z jednego do drugiego
 		for (File child : katalog_zrodlowy.listFiles())
 		{	            
 			String nazwa = child.getName();
 
 			//Przenoszę plik
-			child.renameTo(new File(cel_katalog + "/" + nazwa));
+			if(child.renameTo(new File(cel_katalog + "/" + nazwa)) == false) ok = false;
 		}
 		
 		//Usuwam katalog tymczasowy
 		DeleteRecursive(katalog_zrodlowy);
 
-		return(true);
+		return(ok);
 	}	
 	
 }
