@@ -407,7 +407,7 @@ public class c_act_kamap extends Activity {
 
                     if (sprawdz_wlaczony_gps_zapis_sciezki()) {
                     } else {
-                        Toast.makeText(getApplicationContext(), R.string.sciezka_rozpoczeto_rejestrowanie, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.sciezka_rozpoczeto_rejestrowanie, Toast.LENGTH_SHORT).show();
                     }
                     ;
                 } else {
@@ -1022,7 +1022,7 @@ public class c_act_kamap extends Activity {
                 // On failure, the base map is tried instead. blad_otwarcia_mapy allows only one
                 // retry in a row, so a failing base map does not recurse again; the next success
                 // clears the counter.
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.blad_otwarcia_mapy, 1);
+                Toast toast = Toast.makeText(getApplicationContext(), R.string.blad_otwarcia_mapy, Toast.LENGTH_LONG);
                 toast.show();
 
                 c_Opcje.wybranaMapa = c_Opcje.bazowaMapa;
@@ -1128,7 +1128,7 @@ public class c_act_kamap extends Activity {
     public Runnable grafikaRunnable = new Runnable() {
 
         public void run() {
-            Toast.makeText(getApplicationContext(), "W twoim urządzeniu jest za mało pamięci do wyświetlenia mapy", 1).show();
+            Toast.makeText(getApplicationContext(), "W twoim urządzeniu jest za mało pamięci do wyświetlenia mapy", Toast.LENGTH_LONG).show();
 
         }
     };
@@ -1316,14 +1316,13 @@ public class c_act_kamap extends Activity {
 
     public void wlacz_edycje_trasy() {
 
-        // 0 is View.VISIBLE; the 8 used in wylacz_edycje_trasy is View.GONE.
-        button_olowek.setVisibility(0);
-        button_gumka.setVisibility(0);
-        button_koniec.setVisibility(0);
+        button_olowek.setVisibility(View.VISIBLE);
+        button_gumka.setVisibility(View.VISIBLE);
+        button_koniec.setVisibility(View.VISIBLE);
 
-        linearLayout_button_olowek.setVisibility(0);
-        linearLayout_button_gumka.setVisibility(0);
-        linearLayout_button_komiec.setVisibility(0);
+        linearLayout_button_olowek.setVisibility(View.VISIBLE);
+        linearLayout_button_gumka.setVisibility(View.VISIBLE);
+        linearLayout_button_komiec.setVisibility(View.VISIBLE);
         linearLayout_slide.setVisibility(View.GONE);
         linearLayout_button_pokaz_slider.setVisibility(View.GONE);
 
@@ -1350,20 +1349,20 @@ public class c_act_kamap extends Activity {
     public void wylacz_edycje_trasy() {
 
 
-        button_olowek.setVisibility(8);
-        button_gumka.setVisibility(8);
-        button_koniec.setVisibility(8);
+        button_olowek.setVisibility(View.GONE);
+        button_gumka.setVisibility(View.GONE);
+        button_koniec.setVisibility(View.GONE);
 
-        linearLayout_button_olowek.setVisibility(8);
-        linearLayout_button_gumka.setVisibility(8);
-        linearLayout_button_komiec.setVisibility(8);
+        linearLayout_button_olowek.setVisibility(View.GONE);
+        linearLayout_button_gumka.setVisibility(View.GONE);
+        linearLayout_button_komiec.setVisibility(View.GONE);
 
         linearLayout_slide.setVisibility(View.GONE);
-        linearLayout_button_pokaz_slider.setVisibility(0);
+        linearLayout_button_pokaz_slider.setVisibility(View.VISIBLE);
 
-        button_gps.setVisibility(0);
-        button_menu.setVisibility(0);
-        button_mapa_napis.setVisibility(0);
+        button_gps.setVisibility(View.VISIBLE);
+        button_menu.setVisibility(View.VISIBLE);
+        button_mapa_napis.setVisibility(View.VISIBLE);
 
 
         c_Opcje.gpsOpcje.trasa.ZapisTempZPamieci();
