@@ -2056,7 +2056,7 @@ public class c_act_kamap extends Activity {
                 final float scale = c_Opcje.context.getResources().getDisplayMetrics().density;
                 // The marker sits 46 * (density + 0.5) px from the right edge, which is 115 px at
                 // density 2. Its radius is 2.5 % of the shorter side, 12 px on a 480 px side.
-                float pix = (float) (46 * (scale + 0.5f));
+                float pix = 46 * (scale + 0.5f);
 
                 int px = (int) (witok_szer - pix);
                 int py = (int) (szerokosc_p * 1.5);
@@ -2072,7 +2072,7 @@ public class c_act_kamap extends Activity {
                     penb.setAntiAlias(true);
                     penb.setAlpha(220);
 
-                    int szerokoscb = (int) (szerokosc_p / 2);
+                    int szerokoscb = szerokosc_p / 2;
                     plotno.drawCircle(px, py, szerokoscb, penb);
                 }
                 ;
@@ -3131,8 +3131,8 @@ public class c_act_kamap extends Activity {
                     // The tolerance is 1/15 of the view size, for example 32 px on a 480 px wide
                     // view. The second lift must end that close both to the first lift and to its
                     // own touch-down.
-                    int rx = (int) (witok_szer / 15);
-                    int ry = (int) (witok_wys / 15);
+                    int rx = witok_szer / 15;
+                    int ry = witok_wys / 15;
 
                     // register a double press even if the second press
                     // is off by a few pixel
