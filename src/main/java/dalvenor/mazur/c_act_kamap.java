@@ -1022,8 +1022,7 @@ public class c_act_kamap extends Activity {
                 // On failure, the base map is tried instead. blad_otwarcia_mapy allows only one
                 // retry in a row, so a failing base map does not recurse again; the next success
                 // clears the counter.
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.blad_otwarcia_mapy, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.blad_otwarcia_mapy, Toast.LENGTH_LONG).show();
 
                 c_Opcje.wybranaMapa = c_Opcje.bazowaMapa;
                 blad_otwarcia_mapy++;
@@ -1330,9 +1329,6 @@ public class c_act_kamap extends Activity {
         button_menu.setVisibility(View.GONE);
         button_mapa_napis.setVisibility(View.GONE);
 
-
-        c_sciezka trasa;
-        trasa = c_Opcje.gpsOpcje.trasa;
 
 
         wlaczona_edycja_trasy = true;
@@ -2923,12 +2919,11 @@ public class c_act_kamap extends Activity {
         };
 
 
-        private void rysuj_strzalke(double kat_strzalki, Canvas canvas) {
+        private void rysuj_strzalke(double angle, Canvas canvas) {
 
             try {
 
 
-                double angle = kat_strzalki;
                 int kolor_wskaznika = c_Opcje.kolor_wskaznika;
                 int wielkosc_wskaznika = c_Opcje.wielkosc_wskaznika;
 
@@ -2992,14 +2987,11 @@ public class c_act_kamap extends Activity {
                 ;
 
 
-                int width = witok_szer;
-                int height = witok_wys;
-
 
                 // Sizes of 3 or more draw nothing. Negative sizes fall back to the normal values.
                 if (wielkosc_wskaznika < 3) {
 
-                    Point center = new Point(width / 2, height / 2);
+                    Point center = new Point(witok_szer / 2, witok_wys / 2);
 
                     // Arrow geometry in view pixels. The bearing is in degrees, with 0 pointing up
                     // and angles running clockwise. The centre is first moved 8 px back along the
