@@ -133,7 +133,7 @@ public class c_act_kamap extends Activity {
     public long momentPrzesuwajMapeGPS = 0;
     public long okresPrzesuwajMapeGPS = 4 * 1000;
 
-    long licznik_wyszukania_najlepszej_mapy = 0;
+    long czas_wyszukania_najlepszej_mapy = 0;
 
 
     TextView text_predkosc_wartosc;
@@ -215,8 +215,8 @@ public class c_act_kamap extends Activity {
         fsterowanie.addView(sterowanie);
 
         widok = new WidokMapa(getApplicationContext());
-        FrameLayout f2 = (FrameLayout) findViewById(R.id.WidokMapa);
-        f2.addView(widok);
+        FrameLayout fwidok = (FrameLayout) findViewById(R.id.WidokMapa);
+        fwidok.addView(widok);
 
 
         c_gpsOpcje.gps.setOnStatusChangedListener(new GpsOnline.OnStatusChangedListener() {
@@ -268,7 +268,7 @@ public class c_act_kamap extends Activity {
         text_idzdo_wartosc = (TextView) findViewById(R.id.text_idzdo_wartosc);
 
 
-        licznik_wyszukania_najlepszej_mapy = System.currentTimeMillis();
+        czas_wyszukania_najlepszej_mapy = System.currentTimeMillis();
 
 
         Button button_minus = (Button) findViewById(R.id.button_minus);
@@ -926,8 +926,8 @@ public class c_act_kamap extends Activity {
                         if (c_Opcje.wyberaj_najdokladniejsze_mapy) {
                             // The search for the most detailed map runs at most once every 30 s.
                             // zaladuj_mape runs only when the search returns true.
-                            if ((System.currentTimeMillis() - licznik_wyszukania_najlepszej_mapy) > 30 * 1000) {
-                                licznik_wyszukania_najlepszej_mapy = System.currentTimeMillis();
+                            if ((System.currentTimeMillis() - czas_wyszukania_najlepszej_mapy) > 30 * 1000) {
+                                czas_wyszukania_najlepszej_mapy = System.currentTimeMillis();
                                 if (opcje.wyszukajMapeNajdokladniejsza(d, s)) {
                                     zaladuj_mape();
                                 }
@@ -1603,8 +1603,8 @@ public class c_act_kamap extends Activity {
 
     ;
 
-    double cxskp;
-    double cyskp;
+    double cel_przesuniecia_x;
+    double cel_przesuniecia_y;
 
     public void przesun_powieksz(double px, double py) {
 
@@ -1619,20 +1619,20 @@ public class c_act_kamap extends Activity {
         // The target is captured only on step 0. The repeats from przesun_powiekszRunnable pass
         // (0, 0), and those values are ignored.
         if (skok_przesunpowieksz == 0) {
-            cxskp = px;
-            cyskp = py;
+            cel_przesuniecia_x = px;
+            cel_przesuniecia_y = py;
         }
         ;
         if (skok_przesunpowieksz < max_skok) {
-            double skx = (pozycja_m_x - cxskp) / (max_skok - skok_przesunpowieksz);
-            double sky = (pozycja_m_y - cyskp) / (max_skok - skok_przesunpowieksz);
+            double skx = (pozycja_m_x - cel_przesuniecia_x) / (max_skok - skok_przesunpowieksz);
+            double sky = (pozycja_m_y - cel_przesuniecia_y) / (max_skok - skok_przesunpowieksz);
             pozycja_m_x = pozycja_m_x - skx;
             pozycja_m_y = pozycja_m_y - sky;
 
 
             // The panel coordinates are set to the target on every step, not to the current
             // centre.
-            c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(cxskp, cyskp, sz, dl);
+            c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(cel_przesuniecia_x, cel_przesuniecia_y, sz, dl);
             c_Opcje.mapaDlugosc = dl[0];
             c_Opcje.mapaSzerokosc = sz[0];
 
@@ -1926,7 +1926,7 @@ public class c_act_kamap extends Activity {
                 }
                 ;
 
-                int wys = szerokosc_skali;
+                int krotszy_bok = szerokosc_skali;
 
                 // Example: a shorter side of 480 gives a 192 px bar target, a bar height wys_y of
                 // 48, a tick length w_wys of 9 and a font size of 27.
@@ -1959,7 +1959,7 @@ public class c_act_kamap extends Activity {
                 paint_black.setStyle(Style.STROKE);
                 paint_black.setStrokeWidth(2);
 
-                int wys_y = wys / 10;
+                int wys_y = krotszy_bok / 10;
 
                 int sr_x_dl2 = sr_x + dl2;
 

@@ -404,7 +404,7 @@ public class c_act_kamapTest {
 		otworz();
 		kliknij(R.id.button_gps);
 		// mapy szuka co najwyzej raz na 30 s
-		mapa.licznik_wyszukania_najlepszej_mapy -= 31000;
+		mapa.czas_wyszukania_najlepszej_mapy -= 31000;
 		polozenie(54.0, 20.5);
 		czekaj(2100);
 		assertEquals("Warmia", ((Button) mapa.findViewById(R.id.button_mapa_napis)).getText().toString());
