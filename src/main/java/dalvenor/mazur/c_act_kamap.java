@@ -133,7 +133,7 @@ public class c_act_kamap extends Activity {
     public long momentPrzesuwajMapeGPS = 0;
     public long okresPrzesuwajMapeGPS = 4 * 1000;
 
-    long licznik_wyszukania_najlepszej_mapy = 0;
+    long czas_wyszukania_najlepszej_mapy = 0;
 
 
     TextView text_predkosc_wartosc;
@@ -215,8 +215,8 @@ public class c_act_kamap extends Activity {
         fsterowanie.addView(sterowanie);
 
         widok = new WidokMapa(getApplicationContext());
-        FrameLayout f2 = (FrameLayout) findViewById(R.id.WidokMapa);
-        f2.addView(widok);
+        FrameLayout fwidok = (FrameLayout) findViewById(R.id.WidokMapa);
+        fwidok.addView(widok);
 
 
         c_gpsOpcje.gps.setOnStatusChangedListener(new GpsOnline.OnStatusChangedListener() {
@@ -268,7 +268,7 @@ public class c_act_kamap extends Activity {
         text_idzdo_wartosc = (TextView) findViewById(R.id.text_idzdo_wartosc);
 
 
-        licznik_wyszukania_najlepszej_mapy = System.currentTimeMillis();
+        czas_wyszukania_najlepszej_mapy = System.currentTimeMillis();
 
 
         Button button_minus = (Button) findViewById(R.id.button_minus);
@@ -407,7 +407,7 @@ public class c_act_kamap extends Activity {
 
                     if (sprawdz_wlaczony_gps_zapis_sciezki()) {
                     } else {
-                        Toast.makeText(getApplicationContext(), R.string.sciezka_rozpoczeto_rejestrowanie, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.sciezka_rozpoczeto_rejestrowanie, Toast.LENGTH_SHORT).show();
                     }
                     ;
                 } else {
@@ -926,8 +926,8 @@ public class c_act_kamap extends Activity {
                         if (c_Opcje.wyberaj_najdokladniejsze_mapy) {
                             // The search for the most detailed map runs at most once every 30 s.
                             // zaladuj_mape runs only when the search returns true.
-                            if ((System.currentTimeMillis() - licznik_wyszukania_najlepszej_mapy) > 30 * 1000) {
-                                licznik_wyszukania_najlepszej_mapy = System.currentTimeMillis();
+                            if ((System.currentTimeMillis() - czas_wyszukania_najlepszej_mapy) > 30 * 1000) {
+                                czas_wyszukania_najlepszej_mapy = System.currentTimeMillis();
                                 if (opcje.wyszukajMapeNajdokladniejsza(d, s)) {
                                     zaladuj_mape();
                                 }
@@ -1022,8 +1022,7 @@ public class c_act_kamap extends Activity {
                 // On failure, the base map is tried instead. blad_otwarcia_mapy allows only one
                 // retry in a row, so a failing base map does not recurse again; the next success
                 // clears the counter.
-                Toast toast = Toast.makeText(getApplicationContext(), R.string.blad_otwarcia_mapy, 1);
-                toast.show();
+                Toast.makeText(getApplicationContext(), R.string.blad_otwarcia_mapy, Toast.LENGTH_LONG).show();
 
                 c_Opcje.wybranaMapa = c_Opcje.bazowaMapa;
                 blad_otwarcia_mapy++;
@@ -1128,7 +1127,7 @@ public class c_act_kamap extends Activity {
     public Runnable grafikaRunnable = new Runnable() {
 
         public void run() {
-            Toast.makeText(getApplicationContext(), "W twoim urządzeniu jest za mało pamięci do wyświetlenia mapy", 1).show();
+            Toast.makeText(getApplicationContext(), "W twoim urządzeniu jest za mało pamięci do wyświetlenia mapy", Toast.LENGTH_LONG).show();
 
         }
     };
@@ -1316,14 +1315,13 @@ public class c_act_kamap extends Activity {
 
     public void wlacz_edycje_trasy() {
 
-        // 0 is View.VISIBLE; the 8 used in wylacz_edycje_trasy is View.GONE.
-        button_olowek.setVisibility(0);
-        button_gumka.setVisibility(0);
-        button_koniec.setVisibility(0);
+        button_olowek.setVisibility(View.VISIBLE);
+        button_gumka.setVisibility(View.VISIBLE);
+        button_koniec.setVisibility(View.VISIBLE);
 
-        linearLayout_button_olowek.setVisibility(0);
-        linearLayout_button_gumka.setVisibility(0);
-        linearLayout_button_komiec.setVisibility(0);
+        linearLayout_button_olowek.setVisibility(View.VISIBLE);
+        linearLayout_button_gumka.setVisibility(View.VISIBLE);
+        linearLayout_button_komiec.setVisibility(View.VISIBLE);
         linearLayout_slide.setVisibility(View.GONE);
         linearLayout_button_pokaz_slider.setVisibility(View.GONE);
 
@@ -1331,9 +1329,6 @@ public class c_act_kamap extends Activity {
         button_menu.setVisibility(View.GONE);
         button_mapa_napis.setVisibility(View.GONE);
 
-
-        c_sciezka trasa;
-        trasa = c_Opcje.gpsOpcje.trasa;
 
 
         wlaczona_edycja_trasy = true;
@@ -1350,20 +1345,20 @@ public class c_act_kamap extends Activity {
     public void wylacz_edycje_trasy() {
 
 
-        button_olowek.setVisibility(8);
-        button_gumka.setVisibility(8);
-        button_koniec.setVisibility(8);
+        button_olowek.setVisibility(View.GONE);
+        button_gumka.setVisibility(View.GONE);
+        button_koniec.setVisibility(View.GONE);
 
-        linearLayout_button_olowek.setVisibility(8);
-        linearLayout_button_gumka.setVisibility(8);
-        linearLayout_button_komiec.setVisibility(8);
+        linearLayout_button_olowek.setVisibility(View.GONE);
+        linearLayout_button_gumka.setVisibility(View.GONE);
+        linearLayout_button_komiec.setVisibility(View.GONE);
 
         linearLayout_slide.setVisibility(View.GONE);
-        linearLayout_button_pokaz_slider.setVisibility(0);
+        linearLayout_button_pokaz_slider.setVisibility(View.VISIBLE);
 
-        button_gps.setVisibility(0);
-        button_menu.setVisibility(0);
-        button_mapa_napis.setVisibility(0);
+        button_gps.setVisibility(View.VISIBLE);
+        button_menu.setVisibility(View.VISIBLE);
+        button_mapa_napis.setVisibility(View.VISIBLE);
 
 
         c_Opcje.gpsOpcje.trasa.ZapisTempZPamieci();
@@ -1608,8 +1603,8 @@ public class c_act_kamap extends Activity {
 
     ;
 
-    double cxskp;
-    double cyskp;
+    double cel_przesuniecia_x;
+    double cel_przesuniecia_y;
 
     public void przesun_powieksz(double px, double py) {
 
@@ -1624,20 +1619,20 @@ public class c_act_kamap extends Activity {
         // The target is captured only on step 0. The repeats from przesun_powiekszRunnable pass
         // (0, 0), and those values are ignored.
         if (skok_przesunpowieksz == 0) {
-            cxskp = px;
-            cyskp = py;
+            cel_przesuniecia_x = px;
+            cel_przesuniecia_y = py;
         }
         ;
         if (skok_przesunpowieksz < max_skok) {
-            double skx = (pozycja_m_x - cxskp) / (max_skok - skok_przesunpowieksz);
-            double sky = (pozycja_m_y - cyskp) / (max_skok - skok_przesunpowieksz);
+            double skx = (pozycja_m_x - cel_przesuniecia_x) / (max_skok - skok_przesunpowieksz);
+            double sky = (pozycja_m_y - cel_przesuniecia_y) / (max_skok - skok_przesunpowieksz);
             pozycja_m_x = pozycja_m_x - skx;
             pozycja_m_y = pozycja_m_y - sky;
 
 
             // The panel coordinates are set to the target on every step, not to the current
             // centre.
-            c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(cxskp, cyskp, sz, dl);
+            c_Opcje.dane_kalibracji.licz_polozenie_w_stopniach(cel_przesuniecia_x, cel_przesuniecia_y, sz, dl);
             c_Opcje.mapaDlugosc = dl[0];
             c_Opcje.mapaSzerokosc = sz[0];
 
@@ -1931,7 +1926,7 @@ public class c_act_kamap extends Activity {
                 }
                 ;
 
-                int wys = szerokosc_skali;
+                int krotszy_bok = szerokosc_skali;
 
                 // Example: a shorter side of 480 gives a 192 px bar target, a bar height wys_y of
                 // 48, a tick length w_wys of 9 and a font size of 27.
@@ -1964,7 +1959,7 @@ public class c_act_kamap extends Activity {
                 paint_black.setStyle(Style.STROKE);
                 paint_black.setStrokeWidth(2);
 
-                int wys_y = wys / 10;
+                int wys_y = krotszy_bok / 10;
 
                 int sr_x_dl2 = sr_x + dl2;
 
@@ -2057,7 +2052,7 @@ public class c_act_kamap extends Activity {
                 final float scale = c_Opcje.context.getResources().getDisplayMetrics().density;
                 // The marker sits 46 * (density + 0.5) px from the right edge, which is 115 px at
                 // density 2. Its radius is 2.5 % of the shorter side, 12 px on a 480 px side.
-                float pix = (float) (46 * (scale + 0.5f));
+                float pix = 46 * (scale + 0.5f);
 
                 int px = (int) (witok_szer - pix);
                 int py = (int) (szerokosc_p * 1.5);
@@ -2073,7 +2068,7 @@ public class c_act_kamap extends Activity {
                     penb.setAntiAlias(true);
                     penb.setAlpha(220);
 
-                    int szerokoscb = (int) (szerokosc_p / 2);
+                    int szerokoscb = szerokosc_p / 2;
                     plotno.drawCircle(px, py, szerokoscb, penb);
                 }
                 ;
@@ -2924,12 +2919,11 @@ public class c_act_kamap extends Activity {
         };
 
 
-        private void rysuj_strzalke(double kat_strzalki, Canvas canvas) {
+        private void rysuj_strzalke(double angle, Canvas canvas) {
 
             try {
 
 
-                double angle = kat_strzalki;
                 int kolor_wskaznika = c_Opcje.kolor_wskaznika;
                 int wielkosc_wskaznika = c_Opcje.wielkosc_wskaznika;
 
@@ -2993,14 +2987,11 @@ public class c_act_kamap extends Activity {
                 ;
 
 
-                int width = witok_szer;
-                int height = witok_wys;
-
 
                 // Sizes of 3 or more draw nothing. Negative sizes fall back to the normal values.
                 if (wielkosc_wskaznika < 3) {
 
-                    Point center = new Point(width / 2, height / 2);
+                    Point center = new Point(witok_szer / 2, witok_wys / 2);
 
                     // Arrow geometry in view pixels. The bearing is in degrees, with 0 pointing up
                     // and angles running clockwise. The centre is first moved 8 px back along the
@@ -3132,8 +3123,8 @@ public class c_act_kamap extends Activity {
                     // The tolerance is 1/15 of the view size, for example 32 px on a 480 px wide
                     // view. The second lift must end that close both to the first lift and to its
                     // own touch-down.
-                    int rx = (int) (witok_szer / 15);
-                    int ry = (int) (witok_wys / 15);
+                    int rx = witok_szer / 15;
+                    int ry = witok_wys / 15;
 
                     // register a double press even if the second press
                     // is off by a few pixel
