@@ -27,11 +27,11 @@ public class c_act_info extends Activity {
 	
 	// pobierz wersje programu
 	        try {
-	            String s1 = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; 
-	            int s2 = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;			 
+	            String wersja = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; 
+	            int kompilacja = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;			 
 			 
-	            text_wersja.setText(s1);
-	            text_kompilaca.setText(Integer.toString(s2));
+	            text_wersja.setText(wersja);
+	            text_kompilaca.setText(Integer.toString(kompilacja));
 			 
 	        } catch (Throwable th) {
 	        }
