@@ -47,8 +47,7 @@ public class c_act_intro extends Activity {
 	   super.onResume();
        przerwij = false;
 	
-		Watek_asynchroniczny as1 = new Watek_asynchroniczny(  );
-		as1.execute( new String[] { "" } );
+		new Watek_asynchroniczny(  ).execute( new String[] { "" } );
    } 
 	
 
@@ -176,8 +175,7 @@ public class c_act_intro extends Activity {
 			File f1 = context.getFileStreamPath(plik);
 		    TARGET_BASE_PATH = f1.getParent() + "/";
 
-		    long ww =  f1.length();
-		    if (ww != wielkosc_pliku) {
+		    if (f1.length() != wielkosc_pliku) {
 		    	wynik = copyFile(assetPath);
 		        if (wynik==false) {		                       	
 		    		return false;
