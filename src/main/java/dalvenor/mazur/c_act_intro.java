@@ -172,10 +172,10 @@ public class c_act_intro extends Activity {
 				plik = assetPath.substring(0, assetPath.length() - 4);
 			}
 			
-			File f1 = context.getFileStreamPath(plik);
-		    TARGET_BASE_PATH = f1.getParent() + "/";
+			File plik_docelowy = context.getFileStreamPath(plik);
+		    TARGET_BASE_PATH = plik_docelowy.getParent() + "/";
 
-		    if (f1.length() != wielkosc_pliku) {
+		    if (plik_docelowy.length() != wielkosc_pliku) {
 		    	wynik = copyFile(assetPath);
 		        if (wynik==false) {		                       	
 		    		return false;
