@@ -157,7 +157,7 @@ public class c_act_spisMap extends ListActivity
       }
       else
       {
-         Toast.makeText(getApplicationContext(), R.string.mapa_zaczekaj_na_otwarcie, 1).show();
+         Toast.makeText(getApplicationContext(), R.string.mapa_zaczekaj_na_otwarcie, Toast.LENGTH_LONG).show();
 
       }
 
