@@ -377,8 +377,7 @@ public static class MercatorProjection
 		{
 			// 111300 is taken as metres per degree, with longitudes scaled by wsp_st first. A
 			// latitude difference of 1/60 degree gives about 1855 m.
-			double r = 111300 * odleglosc(dl1 * wsp_st,szer1,dl2 * wsp_st,szer2);
-			return r;
+			return 111300 * odleglosc(dl1 * wsp_st,szer1,dl2 * wsp_st,szer2);
 		}
 
 		
@@ -714,8 +713,7 @@ public static class MercatorProjection
 		
 		public double odleglosc(double x1,double y1,double x2,double y2)
 		{
-			double odl_p=Math.sqrt(Math.pow(Math.abs(x1-x2),2) + Math.pow(Math.abs(y1-y2),2) );
-			return odl_p;
+			return Math.sqrt(Math.pow(Math.abs(x1-x2),2) + Math.pow(Math.abs(y1-y2),2) );
 		}
 		
 		public String  licz_polozenie_s_m(double wsp)
@@ -730,8 +728,7 @@ public static class MercatorProjection
 			m1 %= 600000;
 			double  m2 = m1 / 10000.0;
 			
-			String r=Integer.toString(sn) + " " + String.format("%.4f", m2);//formatuje zeby wypisac zawsze z taka ilosc miejsc, uzywam bo math.round nie zawsze zapisuje koncowe zera
-			return r;
+			return Integer.toString(sn) + " " + String.format("%.4f", m2);//formatuje zeby wypisac zawsze z taka ilosc miejsc, uzywam bo math.round nie zawsze zapisuje koncowe zera
 		}
 		
 		public String  licz_polozenie_s_m_s(double wsp)
@@ -748,8 +745,7 @@ public static class MercatorProjection
 			m_n %= 60;
 			double  m2 = m1 / 100.0;
 			
-			String r=Integer.toString(sn) + " " + String.format("%02d", m_n) + " " + String.format("%02.2f", m2);//formatuje zeby wypisac zawsze z taka ilosc miejsc, uzywam bo math.round nie zawsze zapisuje koncowe zera
-			return r;
+			return Integer.toString(sn) + " " + String.format("%02d", m_n) + " " + String.format("%02.2f", m2);//formatuje zeby wypisac zawsze z taka ilosc miejsc, uzywam bo math.round nie zawsze zapisuje koncowe zera
 		}
 		
 		
