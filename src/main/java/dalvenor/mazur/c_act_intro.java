@@ -47,8 +47,7 @@ public class c_act_intro extends Activity {
 	   super.onResume();
        przerwij = false;
 	
-		Watek_asynchroniczny as1 = new Watek_asynchroniczny(  );
-		as1.execute( new String[] { "" } );
+		new Watek_asynchroniczny(  ).execute( new String[] { "" } );
    } 
 	
 
@@ -173,11 +172,10 @@ public class c_act_intro extends Activity {
 				plik = assetPath.substring(0, assetPath.length() - 4);
 			}
 			
-			File f1 = context.getFileStreamPath(plik);
-		    TARGET_BASE_PATH = f1.getParent() + "/";
+			File plik_docelowy = context.getFileStreamPath(plik);
+		    TARGET_BASE_PATH = plik_docelowy.getParent() + "/";
 
-		    long ww =  f1.length();
-		    if (ww != wielkosc_pliku) {
+		    if (plik_docelowy.length() != wielkosc_pliku) {
 		    	wynik = copyFile(assetPath);
 		        if (wynik==false) {		                       	
 		    		return false;
