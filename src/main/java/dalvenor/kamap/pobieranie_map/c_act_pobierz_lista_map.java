@@ -298,7 +298,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
 		          
 		    c_Opcje.pobierz_Opcje.pakiet_do_pobrania = pak_tmp.get(position);
 		    c_Opcje.pobierz_Opcje.wielkosc_do_pobrania = c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc;
-		    createPobirzDialog();
+		    rozpocznij_pobieranie();
 	    }
       }catch (Throwable t) {
       }
@@ -349,7 +349,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
     	          
     	      c_Opcje.pobierz_Opcje.pakiet_do_pobrania = pak_tmp.get(position);
     	      c_Opcje.pobierz_Opcje.wielkosc_do_pobrania = c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc;
-    	      createPobirzDialog();
+    	      rozpocznij_pobieranie();
     	  }
       }catch (Throwable t) {
       }
@@ -359,7 +359,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
     * This screen is finished first and the progress screen is started without requesting a result.
     * Its result therefore never reaches onActivityResult here.
     */
-   private void createPobirzDialog() {
+   private void rozpocznij_pobieranie() {
 	   finish();
 
 	   c_Opcje.pobierz_Opcje.wlacz_pobieranie();

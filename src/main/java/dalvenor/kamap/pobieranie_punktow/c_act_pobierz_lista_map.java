@@ -442,7 +442,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent
 				
 				 // pakiet_do_pobrania and wielkosc_do_pobrania must be set before this call,
 				 // because the status screen reads them in onCreate.
-				 createPobirzDialog();
+				 rozpocznij_pobieranie();
 
 	
 			}
@@ -547,7 +547,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent
 				//przekaz wielkosc pakietu do pobrania
 				c_Opcje.pobierz_Opcje.wielkosc_do_pobrania = pak.wielkosc;
 				
-				 createPobirzDialog();
+				 rozpocznij_pobieranie();
 
 	
 			}
@@ -660,7 +660,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent
 	 * still start. The download is switched on before the status screen opens, because that screen
 	 * polls its state.
 	 */
-	private void createPobirzDialog() 
+	private void rozpocznij_pobieranie() 
 	{
 		//zakoncz aktywoanosc
 		finish();

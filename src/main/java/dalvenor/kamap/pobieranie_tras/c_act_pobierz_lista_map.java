@@ -186,7 +186,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
             // pobiera pliki pakiet_do_pobrania
             c_Opcje.pobierz_Opcje_trasa.pakiet_do_pobrania = pak;
             c_Opcje.pobierz_Opcje_trasa.wielkosc_do_pobrania = pak.wielkosc;
-            createPobirzDialog();
+            rozpocznij_pobieranie();
          }
       } catch (Throwable t) {
       }
@@ -196,7 +196,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
     * Zamyka liste, wlacza pobieranie w serwisie i otwiera ekran stanu pobierania (bez czekania na
     * wynik).
     */
-   private void createPobirzDialog() {
+   private void rozpocznij_pobieranie() {
       finish();
 
       c_Opcje.pobierz_Opcje_trasa.wlacz_pobieranie();
