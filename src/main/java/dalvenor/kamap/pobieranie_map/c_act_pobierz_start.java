@@ -86,13 +86,12 @@ public class c_act_pobierz_start extends Activity {
 		int rotation = getWindowManager().getDefaultDisplay().getOrientation();
 		// simple portrait
 		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-			// 3 is Surface.ROTATION_270 and 1 is Surface.ROTATION_90.
-			if (rotation == Surface.ROTATION_0 || rotation == 3)
+			if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 		} else { // simple landscape
-			if (rotation == 1 || rotation == 0)
+			if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_0)
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
