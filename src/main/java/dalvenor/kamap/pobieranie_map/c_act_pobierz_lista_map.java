@@ -75,7 +75,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
          // Size is in bytes and shown in decimal megabytes, e.g. 25,400,000 gives "25.4MB". The
          // default locale may use a comma as the decimal separator.
          double liczbapami = pakiet.wielkosc / 1000000.0;
-         p_roz = new String(String.format("%.1f", liczbapami)) + "MB";
+         p_roz = String.format("%.1f", liczbapami) + "MB";
 
          // One map is counted per three files, using integer division, e.g. 7 files give 2.
          detail[i] = "Liczba map w pakiecie: " + Integer.toString(pakiet.pliki.size()/3) + ", wielkość pakietu: " + p_roz;
@@ -143,7 +143,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
                      title[i] = pakiet.Name + " " + pakiet.Version + " "
                            + pakiet.Publisher;
                      double liczbapami = pakiet.wielkosc / 1000000.0;
-                     p_roz = new String(String.format("%.1f", liczbapami)) + "MB";
+                     p_roz = String.format("%.1f", liczbapami) + "MB";
 
                      detail[i] = "Liczba map w pakiecie: " + Integer.toString(pakiet.pliki.size()/3) + ", wielkość pakietu: " + p_roz;
                      i++;

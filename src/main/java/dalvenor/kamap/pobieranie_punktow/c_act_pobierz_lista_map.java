@@ -83,14 +83,14 @@ public class c_act_pobierz_lista_map  extends ListActivity {
 	    
 		 for(c_pobierz_Opcje.c_pakiet pakiet : c_Opcje.pobierz_Opcje.pakiety)
 		 {
-			 title[i] = new StringBuilder(String.valueOf(pakiet.Name)).append(" ").append(pakiet.Version).append(" ").append(pakiet.Publisher).toString();
+			 title[i] = pakiet.Name + " " + pakiet.Version + " " + pakiet.Publisher;
 
 			 // Size in bytes divided by 1,000,000, so 12,345,678 bytes gives "12.3MB".
 			 // String.format uses the default locale, so the separator may be a comma.
-			 String wielkosc = new StringBuilder(String.valueOf(String.format("%.1f", (double)((double)pakiet.wielkosc / 1000000)))).append("MB").toString();
+			 String wielkosc = String.format("%.1f", (double)pakiet.wielkosc / 1000000) + "MB";
 			 
 			 // Three files are counted per map, using integer division: 7 files show as 2 maps.
-			 detail[i] = "Liczba map w pakiecie: "+Integer.toString((int) (pakiet.pliki.size()/3)) +
+			 detail[i] = "Liczba map w pakiecie: "+Integer.toString(pakiet.pliki.size()/3) +
 			 ", wielko\u015b\u0107 pakietu: "+ wielkosc  ;
 		    
 		     i ++;
@@ -181,11 +181,11 @@ public class c_act_pobierz_lista_map  extends ListActivity {
 				 
 				 for(c_pobierz_Opcje.c_pakiet pakiet : c_act_pobierz_lista_map.this.pak_tmp)
 				 {
-					 title[i] = new StringBuilder(String.valueOf(pakiet.Name)).append(" ").append(pakiet.Version).append(" ").append(pakiet.Publisher).toString().toString();
+					 title[i] = pakiet.Name + " " + pakiet.Version + " " + pakiet.Publisher;
 				
-					 String wielkosc = new StringBuilder(String.valueOf(String.format("%.1f", (double)((double)pakiet.wielkosc / 1000000)))).append("MB").toString().toString();
+					 String wielkosc = String.format("%.1f", (double)pakiet.wielkosc / 1000000) + "MB";
 					 
-					 detail[i] = "Liczba map w pakiecie: "+Integer.toString((int) (pakiet.pliki.size()/3)) +
+					 detail[i] = "Liczba map w pakiecie: "+Integer.toString(pakiet.pliki.size()/3) +
 					 ", wielko\u015b\u0107 pakietu: "+ wielkosc  ;
 				     
 				         i ++;

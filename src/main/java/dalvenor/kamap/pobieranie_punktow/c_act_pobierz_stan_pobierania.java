@@ -198,7 +198,7 @@ public class c_act_pobierz_stan_pobierania  extends Activity {
 			    				 
 			    				 // Remaining megabits. For example, 25,000,000 − 5,000,000 bytes
 			    				 // gives 160, and 160 / 4 gives 40 s left.
-			    				 double pozostalo_mb = (double)(((double)c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc-(double)c_Opcje.pobierz_Opcje.wielkosc_pobrana)*8)/(double)1000000;
+			    				 double pozostalo_mb = (((double)c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc-(double)c_Opcje.pobierz_Opcje.wielkosc_pobrana)*8)/(double)1000000;
 			    				 
 			    				 
 			    				 double czas_pozostaly_s = pozostalo_mb /pred_mbs;
@@ -208,10 +208,10 @@ public class c_act_pobierz_stan_pobierania  extends Activity {
 			    				 int czas_pozostaly_min = (int) czas_pozostaly_s/60;
 			    				 int czas_pozostaly_sek = (int) (czas_pozostaly_s - czas_pozostaly_min*60);
 			    				 
-			    				 String czas_pozostaly_tekst = new StringBuilder(String.valueOf(Integer.toString(czas_pozostaly_min))).append("min ").append(Integer.toString(czas_pozostaly_sek)).append("s").toString();
+			    				 String czas_pozostaly_tekst = Integer.toString(czas_pozostaly_min) + "min " + Integer.toString(czas_pozostaly_sek) + "s";
 			    				 
-			    				 String status_pobierania_tekst ="Pobrano: " + String.format("%.1fMB z", (double)((double)c_Opcje.pobierz_Opcje.wielkosc_pobrana / 1000000));
-			    				 status_pobierania_tekst += String.format(" %.1fMB", (double)((double)c_Opcje.pobierz_Opcje.wielkosc_do_pobrania / 1000000));
+			    				 String status_pobierania_tekst ="Pobrano: " + String.format("%.1fMB z", (double)c_Opcje.pobierz_Opcje.wielkosc_pobrana / 1000000);
+			    				 status_pobierania_tekst += String.format(" %.1fMB", (double)c_Opcje.pobierz_Opcje.wielkosc_do_pobrania / 1000000);
 			    				 status_pobierania_tekst += "\nPozosta\u0142y czas pobierania: "+czas_pozostaly_tekst;
 			    				 
 			    				 textStatusPobierania.setText(status_pobierania_tekst);
