@@ -112,28 +112,28 @@ public class c_pobierz_Opcje {
 			Document doc = dBuilder.parse(fXmlFile);
 
 			// nodes Path
-			NodeList nList1 = doc.getElementsByTagName("Path");
+			NodeList path_xml_list = doc.getElementsByTagName("Path");
 			// With no Path element, item(0) is null; the exception makes the whole method return
 			// false.
-			Node dana_xml1 = nList1.item(0);
-			if (dana_xml1.getNodeName().contains("Path")) {
-				if (dana_xml1.getTextContent() != null) {
-					adres_serwisu_z_mapami = dana_xml1.getTextContent();
+			Node path = path_xml_list.item(0);
+			if (path.getNodeName().contains("Path")) {
+				if (path.getTextContent() != null) {
+					adres_serwisu_z_mapami = path.getTextContent();
 				}
 			}
 
 			// nodes Package
-			NodeList nList = doc.getElementsByTagName("Package");
-			for (int i = 0; i < nList.getLength(); i++) {
+			NodeList pakiety_xml = doc.getElementsByTagName("Package");
+			for (int i = 0; i < pakiety_xml.getLength(); i++) {
 
-				Node dane_pakietow_xml = nList.item(i);
+				Node pakiet_xml = pakiety_xml.item(i);
 
-				NodeList nList2 = dane_pakietow_xml.getChildNodes();
+				NodeList dane_pakiet_xml = pakiet_xml.getChildNodes();
 
 				c_pakiet pakiet = new c_pakiet();
 
-				for (int k = 0; k < nList2.getLength(); k++) {
-					Node dana_xml = nList2.item(k);
+				for (int k = 0; k < dane_pakiet_xml.getLength(); k++) {
+					Node dana_xml = dane_pakiet_xml.item(k);
 					if (dana_xml.getNodeName() != null
 							&& !dana_xml.getNodeName().equals("")) {
 						// Tags are matched by substring and the first match wins. Keep this order
@@ -172,9 +172,9 @@ public class c_pobierz_Opcje {
 						else if (dana_xml.getNodeName().contains("File")) {
 							c_file plik = new c_file();
 
-							NodeList nList3 = dana_xml.getChildNodes();
-							for (int l = 0; l < nList3.getLength(); l++) {
-								Node dane_pliku_xml = nList3.item(l);
+							NodeList dane_pliki_xml = dana_xml.getChildNodes();
+							for (int l = 0; l < dane_pliki_xml.getLength(); l++) {
+								Node dane_pliku_xml = dane_pliki_xml.item(l);
 								if (dane_pliku_xml.getNodeName() != null
 										&& !dane_pliku_xml.getNodeName().equals(
 												"")) {
