@@ -107,8 +107,8 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 	    				textStatusPobierania.setText(status);
 
 	    				// Percentage of the expected size, e.g. 5e6 / 2e7 gives 25.
-	    				int x = (int)(100*(c_Opcje.pobierz_Opcje.wielkosc_pobrana/(double)c_Opcje.pobierz_Opcje.wielkosc_do_pobrania));
-	    				progressBar_pobieraj.setProgress(x);
+	    				int procent = (int)(100*(c_Opcje.pobierz_Opcje.wielkosc_pobrana/(double)c_Opcje.pobierz_Opcje.wielkosc_do_pobrania));
+	    				progressBar_pobieraj.setProgress(procent);
 	        				
 	    				mHandler.postDelayed(pobierzRunnable, 1000); 
 	    			}

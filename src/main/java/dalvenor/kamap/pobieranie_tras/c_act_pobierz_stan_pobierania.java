@@ -92,8 +92,8 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 						textStatusPobierania.setText(status);
 
 						// procent oczekiwanej wielkosci, np. 5000 z 20000 daje 25
-						int x = (int) (100 * (c_Opcje.pobierz_Opcje_trasa.wielkosc_pobrana / (double) c_Opcje.pobierz_Opcje_trasa.wielkosc_do_pobrania));
-						progressBar_pobieraj.setProgress(x);
+						int procent = (int) (100 * (c_Opcje.pobierz_Opcje_trasa.wielkosc_pobrana / (double) c_Opcje.pobierz_Opcje_trasa.wielkosc_do_pobrania));
+						progressBar_pobieraj.setProgress(procent);
 
 						mHandler.postDelayed(pobierzRunnable, 1000);
 					}
