@@ -119,12 +119,12 @@ public class c_act_pobierz_lista_map extends ListActivity {
 
                      // case-insensitive search by package name
                      for (c_pakiet pakiet : c_Opcje.pobierz_Opcje.pakiety) {
-                        String c1 = pakiet.Name;
-                        String c2 = s_szukaj;
+                        String nazwa = pakiet.Name;
+                        String szukane = s_szukaj;
                         {
-                           c1 = c1.toLowerCase();
-                           c2 = c2.toLowerCase();
-                           if (c1.contains(c2)) {
+                           nazwa = nazwa.toLowerCase();
+                           szukane = szukane.toLowerCase();
+                           if (nazwa.contains(szukane)) {
                               pak_tmp.add(pakiet);
                            }
                         }

@@ -152,15 +152,15 @@ public class c_act_pobierz_lista_map  extends ListActivity {
 	  			 
 					 for(c_pobierz_Opcje.c_pakiet pakiet : c_Opcje.pobierz_Opcje.pakiety)
 					 {
-						String n1 = pakiet.Name;
-						String n2 = s_szukaj;
+						String nazwa = pakiet.Name;
+						String szukane = s_szukaj;
 						
 						// Case-insensitive substring match on Name only, using default-locale
 						// lowercasing.
-						n1=n1.toLowerCase();
-						n2=n2.toLowerCase();
+						nazwa=nazwa.toLowerCase();
+						szukane=szukane.toLowerCase();
 						
-						if(n1.contains(n2))
+						if(nazwa.contains(szukane))
 						 {
 
 							 c_act_pobierz_lista_map.this.pak_tmp.add(pakiet);

@@ -86,9 +86,9 @@ public class c_act_pobierz_lista_map extends ListActivity {
 
                // szukanie po nazwie pakietu, bez rozrozniania wielkosci liter
                for (c_pobierz_Opcje.c_pakiet pakiet : c_Opcje.pobierz_Opcje_trasa.pakiety) {
-                  String c1 = pakiet.Name.toLowerCase();
-                  String c2 = s_szukaj.toLowerCase();
-                  if (c1.contains(c2)) {
+                  String nazwa = pakiet.Name.toLowerCase();
+                  String szukane = s_szukaj.toLowerCase();
+                  if (nazwa.contains(szukane)) {
                      pak_tmp.add(pakiet);
                   }
                }
