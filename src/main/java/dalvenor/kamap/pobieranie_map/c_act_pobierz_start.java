@@ -39,7 +39,7 @@ public class c_act_pobierz_start extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pobierz_start);
 
-		c_Opcje Opcje = new c_Opcje(getApplicationContext());
+		new c_Opcje(getApplicationContext());
 		// The playback screen opens on top, but this activity is not finished and keeps setting
 		// itself up underneath.
 		if (c_Opcje.odtwazanie_sprawdz_czy_odtwarzac() == true) {

@@ -72,7 +72,7 @@ public class c_pobierz_serwis extends Service {
 		Log.v(TAG, "onCreate()");
 
 		// wczytaj opcje
-		c_Opcje Opcje = new c_Opcje(getApplicationContext());
+		new c_Opcje(getApplicationContext());
 
 		// wychodze z pobierania jesli trwa odtwarzanie
 		if (c_Opcje.odtwarzanie_odtwarzaj == true) {
