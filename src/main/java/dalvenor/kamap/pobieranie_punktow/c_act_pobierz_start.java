@@ -83,23 +83,23 @@ public class c_act_pobierz_start extends Activity {
 	 * the activity that owns progressDialog.
 	 */
 	private void stopOrientation() {
-		int rot_degrees = 0; 
+		int rotation = 0; 
 		int orientation = getResources().getConfiguration().orientation;
 		
-		rot_degrees = getWindowManager().getDefaultDisplay().getOrientation();
+		rotation = getWindowManager().getDefaultDisplay().getOrientation();
 		
  		if(orientation == Configuration.ORIENTATION_PORTRAIT)
  		{ 
  			// In portrait, rotation 90 or 180 maps to reverse portrait; in landscape, 180 or 270
  			// maps to reverse landscape.
- 			if ((rot_degrees == Surface.ROTATION_90) || (rot_degrees == Surface.ROTATION_180) )
+ 			if ((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_180) )
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT); 
  			else
 	 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 		}
  		else
  		{		
- 			if ((rot_degrees == Surface.ROTATION_180) || (rot_degrees == Surface.ROTATION_270) )
+ 			if ((rotation == Surface.ROTATION_180) || (rotation == Surface.ROTATION_270) )
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
  			else
  				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 

@@ -75,9 +75,9 @@ public class c_pobierz_Opcje {
 	            String text = "pobieranie";
 
 	            //Zawsze wystartuj usługę
-	            Intent intent2 = new Intent(c_Opcje.context, c_pobierz_serwis.class);
-	            intent2.putExtra(c_pobierz_serwis.KEY_STRING_DESCRIPTION, text);
-	            c_Opcje.context.startService(intent2);
+	            Intent intent = new Intent(c_Opcje.context, c_pobierz_serwis.class);
+	            intent.putExtra(c_pobierz_serwis.KEY_STRING_DESCRIPTION, text);
+	            c_Opcje.context.startService(intent);
 	            serwis_dziala = true;
 	            pobieranie_zakonczone = false;
 	            pobieranie_trwa = true;

@@ -128,8 +128,8 @@ public class c_pobierz_serwis extends Service  {
 			String katalog_pobierania = Environment.getExternalStorageDirectory()+"/Mazury/download";
 			// Deletes only when the canonical path equals or lies inside the download directory.
 			// Errors, such as no package being selected, are swallowed.
-			String katalog_karty = katalog_pobierania+c_Opcje.pobierz_Opcje_trasa.pakiet_do_pobrania.PackagePath;
-			File plik_katalog_mapy = new File(katalog_karty);
+			String katalog_mapy = katalog_pobierania+c_Opcje.pobierz_Opcje_trasa.pakiet_do_pobrania.PackagePath;
+			File plik_katalog_mapy = new File(katalog_mapy);
 			if(jestWewnatrz(new File(katalog_pobierania), plik_katalog_mapy, true))
 				this.DeleteRecursive(plik_katalog_mapy);
 			
