@@ -121,7 +121,7 @@ public class c_act_pobierz_start extends Activity {
             			adres_listy = getString(R.string.kamap_lista_tras);
             		else 
             			adres_listy = getString(R.string.kamap_lista_punkty);
-            		new Watek_asynchroniczny().execute(new String[] { "" });
+            		new Watek_asynchroniczny().execute("");
             	}catch(Throwable tr){
 	            	Toast.makeText(c_act_pobierz_start.this.getApplicationContext(), R.string.pobierz_blad_pobrania_indeksu, Toast.LENGTH_LONG).show();                	            		
             	}

@@ -27,9 +27,9 @@ import dalvenor.mazur.R;
  */
 public class c_pobierz_serwis extends Service  {
 
-    public static final java.lang.String KEY_STRING_DESCRIPTION = "org.me.mapa.string_desc";
-    public static final java.lang.String ACTION_NEW_DATA = "org.me.mapa.action_new_data";
-    public static final java.lang.String KEY_BYTE_ARRAY_DATA = "org.me.mapa.key_marshalled_data";
+    public static final String KEY_STRING_DESCRIPTION = "org.me.mapa.string_desc";
+    public static final String ACTION_NEW_DATA = "org.me.mapa.action_new_data";
+    public static final String KEY_BYTE_ARRAY_DATA = "org.me.mapa.key_marshalled_data";
     
     private String TAG = "ooo";
     private PowerManager.WakeLock mWakeLock;
