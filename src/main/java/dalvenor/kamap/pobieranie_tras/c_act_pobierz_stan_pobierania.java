@@ -117,8 +117,7 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 	protected void onResume() {
 		super.onResume();
 		c_Opcje.gpsOpcje.startGPSTymczasowo();
-		// Odpytywanie startuje tylko tutaj (nie takze w onCreate, jak na ekranie map, gdzie kazdy
-		// komunikat i wyjscie wypadaly dwa razy); onPause je zatrzymuje.
+		// Odpytywanie startuje tylko tutaj, nie takze w onCreate; onPause je zatrzymuje.
 		if (pakiet != null)
 			mHandler.postDelayed(pobierzRunnable, 1000);
 	}
