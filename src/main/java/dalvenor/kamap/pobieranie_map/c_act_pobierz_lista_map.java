@@ -75,7 +75,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
          // Size is in bytes and shown in decimal megabytes, e.g. 25,400,000 gives "25.4MB". The
          // default locale may use a comma as the decimal separator.
          double liczbapami = pakiet.wielkosc / 1000000.0;
-         p_roz = new String(String.format("%.1f", liczbapami)) + "MB";
+         p_roz = String.format("%.1f", liczbapami) + "MB";
 
          // One map is counted per three files, using integer division, e.g. 7 files give 2.
          detail[i] = "Liczba map w pakiecie: " + Integer.toString(pakiet.pliki.size()/3) + ", wielkość pakietu: " + p_roz;
@@ -119,12 +119,12 @@ public class c_act_pobierz_lista_map extends ListActivity {
 
                      // case-insensitive search by package name
                      for (c_pakiet pakiet : c_Opcje.pobierz_Opcje.pakiety) {
-                        String c1 = pakiet.Name;
-                        String c2 = s_szukaj;
+                        String nazwa = pakiet.Name;
+                        String szukane = s_szukaj;
                         {
-                           c1 = c1.toLowerCase();
-                           c2 = c2.toLowerCase();
-                           if (c1.contains(c2)) {
+                           nazwa = nazwa.toLowerCase();
+                           szukane = szukane.toLowerCase();
+                           if (nazwa.contains(szukane)) {
                               pak_tmp.add(pakiet);
                            }
                         }
@@ -143,7 +143,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
                      title[i] = pakiet.Name + " " + pakiet.Version + " "
                            + pakiet.Publisher;
                      double liczbapami = pakiet.wielkosc / 1000000.0;
-                     p_roz = new String(String.format("%.1f", liczbapami)) + "MB";
+                     p_roz = String.format("%.1f", liczbapami) + "MB";
 
                      detail[i] = "Liczba map w pakiecie: " + Integer.toString(pakiet.pliki.size()/3) + ", wielkość pakietu: " + p_roz;
                      i++;
@@ -298,7 +298,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
 		          
 		    c_Opcje.pobierz_Opcje.pakiet_do_pobrania = pak_tmp.get(position);
 		    c_Opcje.pobierz_Opcje.wielkosc_do_pobrania = c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc;
-		    createPobirzDialog();
+		    rozpocznij_pobieranie();
 	    }
       }catch (Throwable t) {
       }
@@ -349,7 +349,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
     	          
     	      c_Opcje.pobierz_Opcje.pakiet_do_pobrania = pak_tmp.get(position);
     	      c_Opcje.pobierz_Opcje.wielkosc_do_pobrania = c_Opcje.pobierz_Opcje.pakiet_do_pobrania.wielkosc;
-    	      createPobirzDialog();
+    	      rozpocznij_pobieranie();
     	  }
       }catch (Throwable t) {
       }
@@ -359,7 +359,7 @@ public class c_act_pobierz_lista_map extends ListActivity {
     * This screen is finished first and the progress screen is started without requesting a result.
     * Its result therefore never reaches onActivityResult here.
     */
-   private void createPobirzDialog() {
+   private void rozpocznij_pobieranie() {
 	   finish();
 
 	   c_Opcje.pobierz_Opcje.wlacz_pobieranie();

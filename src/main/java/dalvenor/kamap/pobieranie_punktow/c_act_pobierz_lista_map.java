@@ -83,14 +83,14 @@ public class c_act_pobierz_lista_map  extends ListActivity {
 	    
 		 for(c_pobierz_Opcje.c_pakiet pakiet : c_Opcje.pobierz_Opcje.pakiety)
 		 {
-			 title[i] = new StringBuilder(String.valueOf(pakiet.Name)).append(" ").append(pakiet.Version).append(" ").append(pakiet.Publisher).toString();
+			 title[i] = pakiet.Name + " " + pakiet.Version + " " + pakiet.Publisher;
 
 			 // Size in bytes divided by 1,000,000, so 12,345,678 bytes gives "12.3MB".
 			 // String.format uses the default locale, so the separator may be a comma.
-			 String wielkosc = new StringBuilder(String.valueOf(String.format("%.1f", (double)((double)pakiet.wielkosc / 1000000)))).append("MB").toString();
+			 String wielkosc = String.format("%.1f", (double)pakiet.wielkosc / 1000000) + "MB";
 			 
 			 // Three files are counted per map, using integer division: 7 files show as 2 maps.
-			 detail[i] = "Liczba map w pakiecie: "+Integer.toString((int) (pakiet.pliki.size()/3)) +
+			 detail[i] = "Liczba map w pakiecie: "+Integer.toString(pakiet.pliki.size()/3) +
 			 ", wielko\u015b\u0107 pakietu: "+ wielkosc  ;
 		    
 		     i ++;
@@ -152,15 +152,15 @@ public class c_act_pobierz_lista_map  extends ListActivity {
 	  			 
 					 for(c_pobierz_Opcje.c_pakiet pakiet : c_Opcje.pobierz_Opcje.pakiety)
 					 {
-						String n1 = pakiet.Name;
-						String n2 = s_szukaj;
+						String nazwa = pakiet.Name;
+						String szukane = s_szukaj;
 						
 						// Case-insensitive substring match on Name only, using default-locale
 						// lowercasing.
-						n1=n1.toLowerCase();
-						n2=n2.toLowerCase();
+						nazwa=nazwa.toLowerCase();
+						szukane=szukane.toLowerCase();
 						
-						if(n1.contains(n2))
+						if(nazwa.contains(szukane))
 						 {
 
 							 c_act_pobierz_lista_map.this.pak_tmp.add(pakiet);
@@ -181,11 +181,11 @@ public class c_act_pobierz_lista_map  extends ListActivity {
 				 
 				 for(c_pobierz_Opcje.c_pakiet pakiet : c_act_pobierz_lista_map.this.pak_tmp)
 				 {
-					 title[i] = new StringBuilder(String.valueOf(pakiet.Name)).append(" ").append(pakiet.Version).append(" ").append(pakiet.Publisher).toString().toString();
+					 title[i] = pakiet.Name + " " + pakiet.Version + " " + pakiet.Publisher;
 				
-					 String wielkosc = new StringBuilder(String.valueOf(String.format("%.1f", (double)((double)pakiet.wielkosc / 1000000)))).append("MB").toString().toString();
+					 String wielkosc = String.format("%.1f", (double)pakiet.wielkosc / 1000000) + "MB";
 					 
-					 detail[i] = "Liczba map w pakiecie: "+Integer.toString((int) (pakiet.pliki.size()/3)) +
+					 detail[i] = "Liczba map w pakiecie: "+Integer.toString(pakiet.pliki.size()/3) +
 					 ", wielko\u015b\u0107 pakietu: "+ wielkosc  ;
 				     
 				         i ++;
@@ -442,7 +442,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent
 				
 				 // pakiet_do_pobrania and wielkosc_do_pobrania must be set before this call,
 				 // because the status screen reads them in onCreate.
-				 createPobirzDialog();
+				 rozpocznij_pobieranie();
 
 	
 			}
@@ -547,7 +547,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent
 				//przekaz wielkosc pakietu do pobrania
 				c_Opcje.pobierz_Opcje.wielkosc_do_pobrania = pak.wielkosc;
 				
-				 createPobirzDialog();
+				 rozpocznij_pobieranie();
 
 	
 			}
@@ -660,7 +660,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent
 	 * still start. The download is switched on before the status screen opens, because that screen
 	 * polls its state.
 	 */
-	private void createPobirzDialog() 
+	private void rozpocznij_pobieranie() 
 	{
 		//zakoncz aktywoanosc
 		finish();

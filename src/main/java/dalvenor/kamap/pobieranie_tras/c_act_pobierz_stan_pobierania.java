@@ -92,8 +92,8 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 						textStatusPobierania.setText(status);
 
 						// procent oczekiwanej wielkosci, np. 5000 z 20000 daje 25
-						int x = (int) (100 * (c_Opcje.pobierz_Opcje_trasa.wielkosc_pobrana / (double) c_Opcje.pobierz_Opcje_trasa.wielkosc_do_pobrania));
-						progressBar_pobieraj.setProgress(x);
+						int procent = (int) (100 * (c_Opcje.pobierz_Opcje_trasa.wielkosc_pobrana / (double) c_Opcje.pobierz_Opcje_trasa.wielkosc_do_pobrania));
+						progressBar_pobieraj.setProgress(procent);
 
 						mHandler.postDelayed(pobierzRunnable, 1000);
 					}
@@ -117,8 +117,7 @@ public class c_act_pobierz_stan_pobierania extends Activity {
 	protected void onResume() {
 		super.onResume();
 		c_Opcje.gpsOpcje.startGPSTymczasowo();
-		// Odpytywanie startuje tylko tutaj (nie takze w onCreate, jak na ekranie map, gdzie kazdy
-		// komunikat i wyjscie wypadaly dwa razy); onPause je zatrzymuje.
+		// Odpytywanie startuje tylko tutaj, nie takze w onCreate; onPause je zatrzymuje.
 		if (pakiet != null)
 			mHandler.postDelayed(pobierzRunnable, 1000);
 	}
