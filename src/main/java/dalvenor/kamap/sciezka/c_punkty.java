@@ -462,15 +462,15 @@ public class c_punkty {
 			File gpx = new File(nazwa);
 			DocumentBuilder docBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			Document doc = docBuilder.parse(gpx);
-			NodeList coordinates = doc.getElementsByTagName("wpt");
+			NodeList punktyGpx = doc.getElementsByTagName("wpt");
 			double dl;
 			double sz;
-			for (int i = 0; i < coordinates.getLength(); i++) {
-				Node temp = coordinates.item(i);
-				NamedNodeMap atr = temp.getAttributes();
+			for (int i = 0; i < punktyGpx.getLength(); i++) {
+				Node punktGpx = punktyGpx.item(i);
+				NamedNodeMap atr = punktGpx.getAttributes();
 				Node lat = atr.getNamedItem("lat");
 				Node lon = atr.getNamedItem("lon");
-				NodeList dzieci = temp.getChildNodes();
+				NodeList dzieci = punktGpx.getChildNodes();
 				Node nazwaPunktu = null;
 				Node opisPunktu = null;
 				for (int j = 0; j < dzieci.getLength(); j++) {

@@ -887,7 +887,7 @@ public class c_sciezka
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			Document doc = docBuilder.parse(gpx);
 			// <trkpt lat="..." lon="..."> <ele>...</ele><time>...</time></trkpt>
-			NodeList coordinates = doc.getElementsByTagName("trkpt"); // get
+			NodeList punktyGpx = doc.getElementsByTagName("trkpt"); // get
 																		// current
 																		// location
 																		// point
@@ -895,25 +895,25 @@ public class c_sciezka
 																		// of
 																		// polyline
 			sciezka.clear();
-			for (int i = 0; i < coordinates.getLength(); i++)
+			for (int i = 0; i < punktyGpx.getLength(); i++)
 			{
-				Node temp = coordinates.item(i);
-				NamedNodeMap atr = temp.getAttributes(); // lat i lon jako
+				Node punktGpx = punktyGpx.item(i);
+				NamedNodeMap atr = punktGpx.getAttributes(); // lat i lon jako
 															// double
 				Node lat = atr.getNamedItem("lat");
 				Node lon = atr.getNamedItem("lon");
-				NodeList wys = temp.getChildNodes();
+				NodeList dzieci = punktGpx.getChildNodes();
 				Node prawdziwaWysokosc = null;
 				Node node_czas = null;
-				for (int j = 0; j < wys.getLength(); j++)
+				for (int j = 0; j < dzieci.getLength(); j++)
 				{ // <ele>...</ele><time>...</time></trkpt>
-					Node wysokosc = wys.item(j);
+					Node dziecko = dzieci.item(j);
 					// contains also matches prefixed or longer names, and the last match among the
 					// children wins.
-					if (wysokosc.getNodeName().contains("ele"))
-						prawdziwaWysokosc = wysokosc;
-					if (wysokosc.getNodeName().contains("time"))
-						node_czas = wysokosc;
+					if (dziecko.getNodeName().contains("ele"))
+						prawdziwaWysokosc = dziecko;
+					if (dziecko.getNodeName().contains("time"))
+						node_czas = dziecko;
 				}
 				// A trkpt without lat or lon throws and the import returns false. Points already
 				// added stay in memory and in the temp file.
