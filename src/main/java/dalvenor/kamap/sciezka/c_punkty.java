@@ -526,11 +526,11 @@ public class c_punkty {
 	 */
 
 	public String[] wyszukaj_punkty(String typ){
-		String[] mapTypes = {typ};
-FilenameFilter[] filter = new FilenameFilter[mapTypes.length];
+		String[] rozszerzenia = {typ};
+FilenameFilter[] filter = new FilenameFilter[rozszerzenia.length];
 
 int i = 0;
-for (final String type : mapTypes) {
+for (final String type : rozszerzenia) {
 
 	filter[i++] = new FilenameFilter() {
 		public boolean accept(File dir, String name) {
@@ -541,16 +541,16 @@ for (final String type : mapTypes) {
 
 int rozmiar= c_Opcje.Mapy.size();
 ArrayList<String>katalogi = new ArrayList<String>();
-ArrayList<String> punkty = new ArrayList<String>();
+ArrayList<String> pliki = new ArrayList<String>();
 File sdDirectory = Environment.getExternalStorageDirectory();
-String pp = sdDirectory.getAbsolutePath()+"/Mazury/";
-katalogi.add(pp);
+String katalogMazury = sdDirectory.getAbsolutePath()+"/Mazury/";
+katalogi.add(katalogMazury);
 for (int j = 1; j < rozmiar; j++) {
 	c_Opcje.Mapa mapa = c_Opcje.Mapy.get(j);
 	 int k = mapa.sciezka.toLowerCase().lastIndexOf("/mazury/");
-	String string = mapa.sciezka.substring(0, k+8);
-	if (!katalogi.contains(string)) {
-		katalogi.add(string);
+	String katalogMapy = mapa.sciezka.substring(0, k+8);
+	if (!katalogi.contains(katalogMapy)) {
+		katalogi.add(katalogMapy);
 		}
 	}
 FileUtils fileUtils = new FileUtils();
@@ -558,27 +558,27 @@ for(String miejsce:katalogi){
 File[] allMatchingFiles = fileUtils.listFilesAsArray(new File(miejsce),
 		filter, -1);
 for (File file : allMatchingFiles) {
-	punkty.add(file.getPath());
+	pliki.add(file.getPath());
 }
 }
-Collections.sort(punkty);
-Collections.reverse(punkty);
+Collections.sort(pliki);
+Collections.reverse(pliki);
 
 
 String kat = "/" + folder; 
-String [] mapyLista = new String[punkty.size()];
-int yy =0 ;
-for (String p: punkty){
+String [] pasujace = new String[pliki.size()];
+int ile =0 ;
+for (String p: pliki){
 	if (p.contains(kat)){
-		mapyLista[yy]=p;
-		yy++;
+		pasujace[ile]=p;
+		ile++;
 	}
 }
 
-String [] mapyq = new String[yy];
-for (int yc=0; yc<yy;yc++)
-	mapyq[yc]=mapyLista[yc];
-return mapyq;
+String [] wynik = new String[ile];
+for (int j=0; j<ile;j++)
+	wynik[j]=pasujace[j];
+return wynik;
 
 }
 

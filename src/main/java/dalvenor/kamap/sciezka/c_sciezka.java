@@ -1026,11 +1026,11 @@ public class c_sciezka
 	public String[] wyszukaj_sciezki(String typ)
 	{
 		// Szukane rozszerzenia
-		String[] mapTypes = { typ };
-		FilenameFilter[] filter = new FilenameFilter[mapTypes.length];
+		String[] rozszerzenia = { typ };
+		FilenameFilter[] filter = new FilenameFilter[rozszerzenia.length];
 
 		int i = 0;
-		for (final String type : mapTypes)
+		for (final String type : rozszerzenia)
 		{
 			filter[i] = new FilenameFilter()
 			{
@@ -1047,17 +1047,17 @@ public class c_sciezka
 		ArrayList<String> katalogi = new ArrayList<String>();
 		ArrayList<String> sciezki = new ArrayList<String>();
 		File sdDirectory = Environment.getExternalStorageDirectory();
-		String pp = sdDirectory.getAbsolutePath() + "/Mazury/";
-		katalogi.add(pp);
+		String katalogMazury = sdDirectory.getAbsolutePath() + "/Mazury/";
+		katalogi.add(katalogMazury);
 		for (int j = 1; j < rozmiar; j++)
 		{
 			c_Opcje.Mapa mapa = c_Opcje.Mapy.get(j);
 			String sc = mapa.sciezka;
 			int k = sc.toLowerCase().lastIndexOf("/mazury/"); // musi byc tak skora - substring bierze
 			String pom = mapa.sciezka;
-			String string = pom.substring(0, k + 8);
-			if (!katalogi.contains(string))
-				katalogi.add(string);
+			String katalogMapy = pom.substring(0, k + 8);
+			if (!katalogi.contains(katalogMapy))
+				katalogi.add(katalogMapy);
 		}
 		FileUtils fileUtils = new FileUtils();
 		for (String miejsce : katalogi)
