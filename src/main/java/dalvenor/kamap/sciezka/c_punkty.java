@@ -400,9 +400,9 @@ public class c_punkty {
 			
 			if (nazwa_pliku.equals(nazwaPliku+".kml") ){
 				String kopia_temp ="aasccdadad_"+nazwaPliku+".kml";
-				File ff= new File(Environment.getExternalStorageDirectory()+"/Mazury/"+folder+kopia_temp+".kml");
-				copyFile(fkml, ff);
-				fkml=ff;
+				File kopia= new File(Environment.getExternalStorageDirectory()+"/Mazury/"+folder+kopia_temp+".kml");
+				copyFile(fkml, kopia);
+				fkml=kopia;
 				otworz_temp=true ;
 
 			}

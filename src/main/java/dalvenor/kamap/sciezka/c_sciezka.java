@@ -96,7 +96,7 @@ public class c_sciezka
 
 	private void sprawdzCzyKatalogToKartaSD()
 	{
-		String pp = "";
+		String sciezkaKatalogu = "";
 		try
 		{
 			// po co za kazdym razem sprawdzam czy to sd karta skoro wszystkie
@@ -123,7 +123,7 @@ public class c_sciezka
 				{ // jesli nie istnieje utworz podkatalog
 					new File(gdzie).mkdir();
 				}
-				pp = gdzie;
+				sciezkaKatalogu = gdzie;
 			}
 			else
 			{ // to bedzie bazowa mapa, na sd, czyli skoro jest bazowa to glowny
@@ -131,16 +131,16 @@ public class c_sciezka
 				String temp = Environment.getExternalStorageDirectory() + "/Mazury/" + folder;
 				File temp2 = new File(temp);
 				temp2.mkdirs();
-				pp = temp.toString();
+				sciezkaKatalogu = temp.toString();
 			}
-			katalog = pp;
+			katalog = sciezkaKatalogu;
 		}
 		catch (Throwable e)
 		{
 		}
 		// If anything above throws, katalog falls back to "" and exported file names then carry no
 		// directory prefix.
-		katalog = pp;
+		katalog = sciezkaKatalogu;
 	}
 
 	public Boolean zobaczCzyJestPlikTemp()
@@ -855,11 +855,11 @@ public class c_sciezka
 	{
 		// A new list replaces the old one rather than being reversed in place, so anyone holding
 		// the earlier reference still sees the old order.
-		ArrayList<punkt_sciezki> scodw = sciezka;
+		ArrayList<punkt_sciezki> poprzednia = sciezka;
 		sciezka = new ArrayList<punkt_sciezki>();
-		for (int i = scodw.size() - 1; i >= 0; i--)
+		for (int i = poprzednia.size() - 1; i >= 0; i--)
 		{
-			sciezka.add(scodw.get(i));
+			sciezka.add(poprzednia.get(i));
 		}
 	}
 
