@@ -276,7 +276,7 @@ public class c_punkty {
 			if (kml.exists()){
 				File nowy = new File(katalog+nazwa+".kml");
 				copyFile (kml,nowy);
-				Boolean skasuj=usun_przesun_tmp(); //INFO: usuwaj tylko jak sie skopiuje
+				usun_przesun_tmp(); //INFO: usuwaj tylko jak sie skopiuje
 				z=true;
 			}
 		}catch(Throwable e){}

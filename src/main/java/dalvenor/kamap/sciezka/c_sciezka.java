@@ -399,8 +399,6 @@ public class c_sciezka
 		}
 		catch (Throwable e)
 		{
-			int aa = 1;
-			int i = aa + 1;
 			// brak pliku 1
 		}
 		return wynik;
