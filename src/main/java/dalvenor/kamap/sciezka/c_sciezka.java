@@ -664,7 +664,7 @@ public class c_sciezka
 		{
 			String FILENAME = nazwaPliku + ".kml";
 			// Mode 0 is private mode, which overwrites any existing temp file.
-			FileOutputStream fileos = context.openFileOutput(FILENAME, 0);
+			FileOutputStream fileos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			// co z tym multithreading?
 			String dl = Double.toString(dlugosc);
 			String sz = Double.toString(szerokosc);
@@ -721,7 +721,7 @@ public class c_sciezka
 		try
 		{
 			String FILENAME = nazwaPliku + ".kml";
-			FileOutputStream fileos = context.openFileOutput(FILENAME, 0);
+			FileOutputStream fileos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			// co z tym multithreading?
 			String dl = Double.toString(dlugosc);
 			String sz = Double.toString(szerokosc);
