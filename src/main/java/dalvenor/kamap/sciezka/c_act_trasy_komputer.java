@@ -259,10 +259,10 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
     void wypelnij_dane() {
         komputer.licz_dlugosc();
         // Raw distance divided by 1000. For example, 12500 gives 12.500 on screen.
-        double odleglosc = (double) komputer.cala_odleglosc / 1000;
+        double odleglosc = komputer.cala_odleglosc / 1000;
         text_dl_trasy.setText(String.format("%.3f", (odleglosc)));
 
-        double pozostala_odleglosc = (double) komputer.pozostala_odleglosc / 1000;
+        double pozostala_odleglosc = komputer.pozostala_odleglosc / 1000;
         text_poz_odleglosc.setText(String.format("%.3f", (pozostala_odleglosc)));
 
         if (radio_srednia.isChecked()) {
@@ -291,7 +291,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
         if (godzin > 0) {
             pon_czas_sciezki = pon_czas_sciezki - (godzin * 3600);
         }
-        int minut = (int) (pon_czas_sciezki / 60);
+        int minut = pon_czas_sciezki / 60;
         if (minut > 0) {
             int sekund = pon_czas_sciezki - (minut * 60);
         }
@@ -304,7 +304,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
         if (godzin > 0) {
             pon_czas_sciezki = pon_czas_sciezki - (godzin * 3600);
         }
-        minut = (int) (pon_czas_sciezki / 60);
+        minut = pon_czas_sciezki / 60;
         if (minut > 0) {
             int sekund = pon_czas_sciezki - (minut * 60);
         }
