@@ -37,7 +37,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
     TextView text_dl_trasy, text_czas_trasy, text_poz_odleglosc, text_poz_czas,text_pr_srednia2;
 
 
-    TextView tv;
+    TextView text_srednia;
 
     double predkosc_srednia;
     c_sciezka trasa_komp;
@@ -121,7 +121,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
             }
         });
 
-        tv = (TextView) findViewById(R.id.text_pr_srednia2);
+        text_srednia = (TextView) findViewById(R.id.text_pr_srednia2);
         picker.setVisibility(View.INVISIBLE);
         text_dl_trasy = (TextView) findViewById(R.id.text_dl_trasy);
         text_poz_odleglosc = (TextView) findViewById(R.id.text_poz_odleglosc);
@@ -171,10 +171,10 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
 
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (checkedId == R.id.radio_srednia) {
-            tv.setVisibility(View.VISIBLE);
+            text_srednia.setVisibility(View.VISIBLE);
             picker.setVisibility(View.INVISIBLE);
         } else {
-            tv.setVisibility(View.INVISIBLE);
+            text_srednia.setVisibility(View.INVISIBLE);
             picker.setVisibility(View.VISIBLE);
 
         }
@@ -245,11 +245,11 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
         }
 
         if (radio_srednia.isChecked() == true) {
-            tv.setVisibility(View.VISIBLE);
+            text_srednia.setVisibility(View.VISIBLE);
             picker.setVisibility(View.INVISIBLE);
-            tv.setText(String.format("%.1f", c_Opcje.gpsOpcje.kat_predkosc.srednia_predkosc()));
+            text_srednia.setText(String.format("%.1f", c_Opcje.gpsOpcje.kat_predkosc.srednia_predkosc()));
         } else {
-            tv.setVisibility(View.INVISIBLE);
+            text_srednia.setVisibility(View.INVISIBLE);
             picker.setVisibility(View.VISIBLE);
         }
         wypelnij_dane();
