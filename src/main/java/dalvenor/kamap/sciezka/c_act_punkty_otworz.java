@@ -29,7 +29,7 @@ public class c_act_punkty_otworz extends Activity {
 
     Spinner spinner;
     String[] pliki;
-    String wybrana_sceizka;
+    String wybrany_plik;
     c_punkty pt;
     public ProgressDialog progressDialog;
     RadioButton kml, gpx;
@@ -104,7 +104,7 @@ public class c_act_punkty_otworz extends Activity {
             public void onClick(View v) {
                 stopOrientation();
                 progressDialog = ProgressDialog.show(c_act_punkty_otworz.this, "", "Wczytuję punkty. Proszę czekać...");
-                splashTread.start();
+                plikTread.start();
             }
         });
         Button button_anuluj = (Button) findViewById(R.id.anuluj);
@@ -146,7 +146,7 @@ public class c_act_punkty_otworz extends Activity {
     };
 
 
-    Thread splashTread = new Thread() {
+    Thread plikTread = new Thread() {
         @Override
         public void run() {
             try {
@@ -154,13 +154,13 @@ public class c_act_punkty_otworz extends Activity {
                 c_Opcje.gpsOpcje.punkty = new c_punkty("waypoints/", "punkty", c_act_punkty_otworz.this.getApplicationContext());
 
                 if (gpx.isChecked()) {
-                    if (!c_Opcje.gpsOpcje.punkty.OtworzIstniejacyPlikGPX(wybrana_sceizka)) {
+                    if (!c_Opcje.gpsOpcje.punkty.OtworzIstniejacyPlikGPX(wybrany_plik)) {
                         wynik = getString(R.string.blad_otwarcia_pliku);
                     } else {
                         wynik = getString(R.string.punkty_otworzono);
                     }
                 } else {
-                    if (!c_Opcje.gpsOpcje.punkty.OtworzIstniejacyPlikKML(wybrana_sceizka)) {
+                    if (!c_Opcje.gpsOpcje.punkty.OtworzIstniejacyPlikKML(wybrany_plik)) {
                         wynik = getString(R.string.blad_otwarcia_pliku);
                     } else {
                         wynik = getString(R.string.punkty_otworzono);
@@ -230,7 +230,7 @@ public class c_act_punkty_otworz extends Activity {
 
         public void onItemSelected(AdapterView<?> parent,
                                    View view, int pos, long id) {
-            wybrana_sceizka = pliki[pos];
+            wybrany_plik = pliki[pos];
 
         }
 

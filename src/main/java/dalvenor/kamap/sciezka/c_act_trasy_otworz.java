@@ -29,7 +29,7 @@ public class c_act_trasy_otworz extends Activity {
 
     Spinner spinner;
     String[] pliki;
-    String wybrana_sceizka;
+    String wybrany_plik;
     c_sciezka sc;
     public ProgressDialog progressDialog;
     RadioButton kml, gpx;
@@ -86,14 +86,14 @@ public class c_act_trasy_otworz extends Activity {
         spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
 
-        Button button_zamknij = (Button) findViewById(R.id.button_otworz_tmp);
+        Button button_otworz_tmp = (Button) findViewById(R.id.button_otworz_tmp);
 
         // The temp button is shown only when a temp file exists.
         if (c_Opcje.gpsOpcje.trasa.zobaczCzyJestPlikTemp() == false) {
-            button_zamknij.setVisibility(View.GONE);
+            button_otworz_tmp.setVisibility(View.GONE);
         }
 
-        button_zamknij.setOnClickListener(new Button.OnClickListener() {
+        button_otworz_tmp.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // Orientation is locked before the dialog and thread start. A rotation would
                 // otherwise recreate the activity while the thread still works on this instance.
@@ -112,7 +112,7 @@ public class c_act_trasy_otworz extends Activity {
                 c_Opcje.gpsOpcje.trasa.skasujTemp();
                 c_Opcje.gpsOpcje.trasa.brakPlikuTemp = true;
                 progressDialog = ProgressDialog.show(c_act_trasy_otworz.this, "", "Wszytuję ścieżkę. Proszę czekać...");
-                splashTread.start();
+                plikTread.start();
             }
         });
         Button button_anuluj = (Button) findViewById(R.id.anuluj);
@@ -163,7 +163,7 @@ public class c_act_trasy_otworz extends Activity {
     };
 
 
-    Thread splashTread = new Thread() {
+    Thread plikTread = new Thread() {
         @Override
         public void run() {
             try {
@@ -172,7 +172,7 @@ public class c_act_trasy_otworz extends Activity {
                 c_Opcje.gpsOpcje.trasa = new c_sciezka("road/", "droga1", c_act_trasy_otworz.this.getApplicationContext());
 
                 if (gpx.isChecked()) {
-                    if (!c_Opcje.gpsOpcje.trasa.OtworzIstniejacyPlikGPX(wybrana_sceizka)) {
+                    if (!c_Opcje.gpsOpcje.trasa.OtworzIstniejacyPlikGPX(wybrany_plik)) {
                         wynik = getString(R.string.blad_otwarcia_pliku);
                     } else {
                         // Each successful load is followed by one reversal. The trip computer
@@ -181,7 +181,7 @@ public class c_act_trasy_otworz extends Activity {
                         wynik = getString(R.string.plik_wczytany_prawidlowo);
                     }
                 } else {
-                    if (!c_Opcje.gpsOpcje.trasa.OtworzIstniejacyPlikKML(wybrana_sceizka)) {
+                    if (!c_Opcje.gpsOpcje.trasa.OtworzIstniejacyPlikKML(wybrany_plik)) {
                         wynik = getString(R.string.blad_otwarcia_pliku);
                     } else {
                         c_Opcje.gpsOpcje.trasa.odwroc_sciezke();
@@ -264,7 +264,7 @@ public class c_act_trasy_otworz extends Activity {
         public void onItemSelected(AdapterView<?> parent,
                                    View view, int pos, long id) {
             // pos indexes pliki because the labels were built from it in the same order.
-            wybrana_sceizka = pliki[pos];
+            wybrany_plik = pliki[pos];
 
         }
 
