@@ -37,7 +37,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
     TextView text_dl_trasy, text_czas_trasy, text_poz_odleglosc, text_poz_czas,text_pr_srednia2;
 
 
-    TextView tv;
+    TextView text_srednia;
 
     double predkosc_srednia;
     c_sciezka trasa_komp;
@@ -121,7 +121,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
             }
         });
 
-        tv = (TextView) findViewById(R.id.text_pr_srednia2);
+        text_srednia = (TextView) findViewById(R.id.text_pr_srednia2);
         picker.setVisibility(View.INVISIBLE);
         text_dl_trasy = (TextView) findViewById(R.id.text_dl_trasy);
         text_poz_odleglosc = (TextView) findViewById(R.id.text_poz_odleglosc);
@@ -171,10 +171,10 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
 
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (checkedId == R.id.radio_srednia) {
-            tv.setVisibility(View.VISIBLE);
+            text_srednia.setVisibility(View.VISIBLE);
             picker.setVisibility(View.INVISIBLE);
         } else {
-            tv.setVisibility(View.INVISIBLE);
+            text_srednia.setVisibility(View.INVISIBLE);
             picker.setVisibility(View.VISIBLE);
 
         }
@@ -245,11 +245,11 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
         }
 
         if (radio_srednia.isChecked() == true) {
-            tv.setVisibility(View.VISIBLE);
+            text_srednia.setVisibility(View.VISIBLE);
             picker.setVisibility(View.INVISIBLE);
-            tv.setText(String.format("%.1f", c_Opcje.gpsOpcje.kat_predkosc.srednia_predkosc()));
+            text_srednia.setText(String.format("%.1f", c_Opcje.gpsOpcje.kat_predkosc.srednia_predkosc()));
         } else {
-            tv.setVisibility(View.INVISIBLE);
+            text_srednia.setVisibility(View.INVISIBLE);
             picker.setVisibility(View.VISIBLE);
         }
         wypelnij_dane();
@@ -259,10 +259,10 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
     void wypelnij_dane() {
         komputer.licz_dlugosc();
         // Raw distance divided by 1000. For example, 12500 gives 12.500 on screen.
-        double odleglosc = (double) komputer.cala_odleglosc / 1000;
+        double odleglosc = komputer.cala_odleglosc / 1000;
         text_dl_trasy.setText(String.format("%.3f", (odleglosc)));
 
-        double pozostala_odleglosc = (double) komputer.pozostala_odleglosc / 1000;
+        double pozostala_odleglosc = komputer.pozostala_odleglosc / 1000;
         text_poz_odleglosc.setText(String.format("%.3f", (pozostala_odleglosc)));
 
         if (radio_srednia.isChecked()) {
@@ -291,7 +291,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
         if (godzin > 0) {
             pon_czas_sciezki = pon_czas_sciezki - (godzin * 3600);
         }
-        int minut = (int) (pon_czas_sciezki / 60);
+        int minut = pon_czas_sciezki / 60;
         if (minut > 0) {
             int sekund = pon_czas_sciezki - (minut * 60);
         }
@@ -304,7 +304,7 @@ public class c_act_trasy_komputer extends Activity implements RadioGroup.OnCheck
         if (godzin > 0) {
             pon_czas_sciezki = pon_czas_sciezki - (godzin * 3600);
         }
-        minut = (int) (pon_czas_sciezki / 60);
+        minut = pon_czas_sciezki / 60;
         if (minut > 0) {
             int sekund = pon_czas_sciezki - (minut * 60);
         }

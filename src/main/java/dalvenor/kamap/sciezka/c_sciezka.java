@@ -96,7 +96,7 @@ public class c_sciezka
 
 	private void sprawdzCzyKatalogToKartaSD()
 	{
-		String pp = "";
+		String sciezkaKatalogu = "";
 		try
 		{
 			// po co za kazdym razem sprawdzam czy to sd karta skoro wszystkie
@@ -123,7 +123,7 @@ public class c_sciezka
 				{ // jesli nie istnieje utworz podkatalog
 					new File(gdzie).mkdir();
 				}
-				pp = gdzie;
+				sciezkaKatalogu = gdzie;
 			}
 			else
 			{ // to bedzie bazowa mapa, na sd, czyli skoro jest bazowa to glowny
@@ -131,16 +131,16 @@ public class c_sciezka
 				String temp = Environment.getExternalStorageDirectory() + "/Mazury/" + folder;
 				File temp2 = new File(temp);
 				temp2.mkdirs();
-				pp = temp.toString();
+				sciezkaKatalogu = temp.toString();
 			}
-			katalog = pp;
+			katalog = sciezkaKatalogu;
 		}
 		catch (Throwable e)
 		{
 		}
 		// If anything above throws, katalog falls back to "" and exported file names then carry no
 		// directory prefix.
-		katalog = pp;
+		katalog = sciezkaKatalogu;
 	}
 
 	public Boolean zobaczCzyJestPlikTemp()
@@ -399,8 +399,6 @@ public class c_sciezka
 		}
 		catch (Throwable e)
 		{
-			int aa = 1;
-			int i = aa + 1;
 			// brak pliku 1
 		}
 		return wynik;
@@ -666,7 +664,7 @@ public class c_sciezka
 		{
 			String FILENAME = nazwaPliku + ".kml";
 			// Mode 0 is private mode, which overwrites any existing temp file.
-			FileOutputStream fileos = context.openFileOutput(FILENAME, 0);
+			FileOutputStream fileos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			// co z tym multithreading?
 			String dl = Double.toString(dlugosc);
 			String sz = Double.toString(szerokosc);
@@ -723,7 +721,7 @@ public class c_sciezka
 		try
 		{
 			String FILENAME = nazwaPliku + ".kml";
-			FileOutputStream fileos = context.openFileOutput(FILENAME, 0);
+			FileOutputStream fileos = context.openFileOutput(FILENAME, Context.MODE_PRIVATE);
 			// co z tym multithreading?
 			String dl = Double.toString(dlugosc);
 			String sz = Double.toString(szerokosc);
@@ -855,11 +853,11 @@ public class c_sciezka
 	{
 		// A new list replaces the old one rather than being reversed in place, so anyone holding
 		// the earlier reference still sees the old order.
-		ArrayList<punkt_sciezki> scodw = sciezka;
+		ArrayList<punkt_sciezki> poprzednia = sciezka;
 		sciezka = new ArrayList<punkt_sciezki>();
-		for (int i = scodw.size() - 1; i >= 0; i--)
+		for (int i = poprzednia.size() - 1; i >= 0; i--)
 		{
-			sciezka.add(scodw.get(i));
+			sciezka.add(poprzednia.get(i));
 		}
 	}
 
@@ -887,7 +885,7 @@ public class c_sciezka
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 			Document doc = docBuilder.parse(gpx);
 			// <trkpt lat="..." lon="..."> <ele>...</ele><time>...</time></trkpt>
-			NodeList coordinates = doc.getElementsByTagName("trkpt"); // get
+			NodeList punktyGpx = doc.getElementsByTagName("trkpt"); // get
 																		// current
 																		// location
 																		// point
@@ -895,25 +893,25 @@ public class c_sciezka
 																		// of
 																		// polyline
 			sciezka.clear();
-			for (int i = 0; i < coordinates.getLength(); i++)
+			for (int i = 0; i < punktyGpx.getLength(); i++)
 			{
-				Node temp = coordinates.item(i);
-				NamedNodeMap atr = temp.getAttributes(); // lat i lon jako
+				Node punktGpx = punktyGpx.item(i);
+				NamedNodeMap atr = punktGpx.getAttributes(); // lat i lon jako
 															// double
 				Node lat = atr.getNamedItem("lat");
 				Node lon = atr.getNamedItem("lon");
-				NodeList wys = temp.getChildNodes();
+				NodeList dzieci = punktGpx.getChildNodes();
 				Node prawdziwaWysokosc = null;
 				Node node_czas = null;
-				for (int j = 0; j < wys.getLength(); j++)
+				for (int j = 0; j < dzieci.getLength(); j++)
 				{ // <ele>...</ele><time>...</time></trkpt>
-					Node wysokosc = wys.item(j);
+					Node dziecko = dzieci.item(j);
 					// contains also matches prefixed or longer names, and the last match among the
 					// children wins.
-					if (wysokosc.getNodeName().contains("ele"))
-						prawdziwaWysokosc = wysokosc;
-					if (wysokosc.getNodeName().contains("time"))
-						node_czas = wysokosc;
+					if (dziecko.getNodeName().contains("ele"))
+						prawdziwaWysokosc = dziecko;
+					if (dziecko.getNodeName().contains("time"))
+						node_czas = dziecko;
 				}
 				// A trkpt without lat or lon throws and the import returns false. Points already
 				// added stay in memory and in the temp file.
@@ -1026,11 +1024,11 @@ public class c_sciezka
 	public String[] wyszukaj_sciezki(String typ)
 	{
 		// Szukane rozszerzenia
-		String[] mapTypes = { typ };
-		FilenameFilter[] filter = new FilenameFilter[mapTypes.length];
+		String[] rozszerzenia = { typ };
+		FilenameFilter[] filter = new FilenameFilter[rozszerzenia.length];
 
 		int i = 0;
-		for (final String type : mapTypes)
+		for (final String type : rozszerzenia)
 		{
 			filter[i] = new FilenameFilter()
 			{
@@ -1047,17 +1045,17 @@ public class c_sciezka
 		ArrayList<String> katalogi = new ArrayList<String>();
 		ArrayList<String> sciezki = new ArrayList<String>();
 		File sdDirectory = Environment.getExternalStorageDirectory();
-		String pp = sdDirectory.getAbsolutePath() + "/Mazury/";
-		katalogi.add(pp);
+		String katalogMazury = sdDirectory.getAbsolutePath() + "/Mazury/";
+		katalogi.add(katalogMazury);
 		for (int j = 1; j < rozmiar; j++)
 		{
 			c_Opcje.Mapa mapa = c_Opcje.Mapy.get(j);
 			String sc = mapa.sciezka;
 			int k = sc.toLowerCase().lastIndexOf("/mazury/"); // musi byc tak skora - substring bierze
 			String pom = mapa.sciezka;
-			String string = pom.substring(0, k + 8);
-			if (!katalogi.contains(string))
-				katalogi.add(string);
+			String katalogMapy = pom.substring(0, k + 8);
+			if (!katalogi.contains(katalogMapy))
+				katalogi.add(katalogMapy);
 		}
 		FileUtils fileUtils = new FileUtils();
 		for (String miejsce : katalogi)
