@@ -255,18 +255,18 @@ void wyszukaj_pliki() {
 	}
 	
 	// skopiuj sumielnie do nowej tablicy i od razu uzupelnij
-	String ll[] = pliki.clone();
-	int pp = 0;
-	for (String ss : ll) {
-		int st = ss.lastIndexOf("/");
-		int sk = ss.lastIndexOf(".");
-		ll[pp] = ss.substring(st+1, sk);
-		pp = pp+1;
+	String nazwy[] = pliki.clone();
+	int i = 0;
+	for (String sciezka : nazwy) {
+		int st = sciezka.lastIndexOf("/");
+		int sk = sciezka.lastIndexOf(".");
+		nazwy[i] = sciezka.substring(st+1, sk);
+		i = i+1;
 	}
 	
 	// wstaw do spinera; poprzedni wybor znika, nowy ustawia onItemSelected (pusta lista go nie ustawia)
 	wybrana_sceizka = null;
-	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1, ll);
+	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1, nazwy);
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	spinner.setAdapter(adapter);
 	}
