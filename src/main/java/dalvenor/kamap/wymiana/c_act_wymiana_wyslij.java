@@ -103,8 +103,7 @@ public class c_act_wymiana_wyslij extends Activity {
 
 				try {
 					adres = "http://exchange.example/wymiana.php" + przygotuj_argumenty();
-					Watek_asynchroniczny as1 = new Watek_asynchroniczny(  );
-					as1.execute( new String[] { "" } );
+					new Watek_asynchroniczny().execute( new String[] { "" } );
 				}	catch (Throwable th) {
 					blad_wysylania();
 				}
