@@ -286,12 +286,12 @@ void wyszukaj_pliki() {
 			podstawa = podstawa.substring(0, 20);
 		}
 		
-		String ext = podstawa + plik.substring(plik.lastIndexOf("."));
-		ext = ext.toLowerCase().replace(" ", "");
+		String nazwa = podstawa + plik.substring(plik.lastIndexOf("."));
+		nazwa = nazwa.toLowerCase().replace(" ", "");
 		
 		c_szyfruj szyfr = new c_szyfruj(getApplicationContext());						
 	
-		String str_szyfr = "UPLOAD_SALT" + typ + ext;
+		String str_szyfr = "UPLOAD_SALT" + typ + nazwa;
 		String suma = szyfr.KR_szyfr.Md5Str(str_szyfr);
 		
 		str_wyn = "?Typ=" + typ + "&Sum=" + suma;
