@@ -90,7 +90,7 @@ public class c_act_wymiana_pobierz extends Activity {
 							new Watek_asynchroniczny().execute("");
 						}
 					} catch (Throwable e) {
-						blad_wysylania(1);
+						blad_pobierania(1);
 					}
 				} else {
 					zapisz_plik();
@@ -322,7 +322,7 @@ public class c_act_wymiana_pobierz extends Activity {
 	}
 	
 	// pokazuje blad pobierania
-	void blad_wysylania(int blad) {
+	void blad_pobierania(int blad) {
 		if (blad == 2) {
 			Toast.makeText(getApplicationContext(),
 					R.string.odbieranie_blad_pobierania_kod, Toast.LENGTH_LONG).show();
@@ -464,7 +464,7 @@ public class c_act_wymiana_pobierz extends Activity {
 			if (rezultat) {
 				zaladuj_widok_2();
 			} else {
-				blad_wysylania(blad);
+				blad_pobierania(blad);
 			}
 		}
 	}
