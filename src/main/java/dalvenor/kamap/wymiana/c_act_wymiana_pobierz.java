@@ -136,7 +136,7 @@ public class c_act_wymiana_pobierz extends Activity {
 		Intent dane = new Intent();
 		dane.putExtra("wyjdz", "tak");
 		dane.putExtra("funkcja", "nic");
-		setResult(1, dane);
+		setResult(RESULT_FIRST_USER, dane);
 		finish();
 	}
 
@@ -144,7 +144,7 @@ public class c_act_wymiana_pobierz extends Activity {
 		Intent dane = new Intent();
 		dane.putExtra("wyjdz", "nie");
 		dane.putExtra("funkcja", "nic");
-		setResult(1, dane);
+		setResult(RESULT_FIRST_USER, dane);
 		finish();
 	}
 	
