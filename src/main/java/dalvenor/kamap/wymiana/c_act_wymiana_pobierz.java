@@ -238,9 +238,7 @@ public class c_act_wymiana_pobierz extends Activity {
 		String tmp = "dwwd566" + kod;
 		suma = szyfruj.KR_szyfr.Md5Str(tmp);
 
-		String parametry = "?Kod=" + kod + "&Suma=" + suma;          
-	
-		return parametry;
+		return "?Kod=" + kod + "&Suma=" + suma;
 	}
 	
 	public int analizuj_wyniki(String wynik) {
