@@ -90,7 +90,7 @@ public class c_act_wymiana_pobierz extends Activity {
 							new Watek_asynchroniczny().execute("");
 						}
 					} catch (Throwable e) {
-						blad_wysylania(1);
+						blad_pobierania(1);
 					}
 				} else {
 					zapisz_plik();
@@ -136,7 +136,7 @@ public class c_act_wymiana_pobierz extends Activity {
 		Intent dane = new Intent();
 		dane.putExtra("wyjdz", "tak");
 		dane.putExtra("funkcja", "nic");
-		setResult(1, dane);
+		setResult(RESULT_FIRST_USER, dane);
 		finish();
 	}
 
@@ -144,7 +144,7 @@ public class c_act_wymiana_pobierz extends Activity {
 		Intent dane = new Intent();
 		dane.putExtra("wyjdz", "nie");
 		dane.putExtra("funkcja", "nic");
-		setResult(1, dane);
+		setResult(RESULT_FIRST_USER, dane);
 		finish();
 	}
 	
@@ -238,9 +238,7 @@ public class c_act_wymiana_pobierz extends Activity {
 		String tmp = "dwwd566" + kod;
 		suma = szyfruj.KR_szyfr.Md5Str(tmp);
 
-		String parametry = "?Kod=" + kod + "&Suma=" + suma;          
-	
-		return parametry;
+		return "?Kod=" + kod + "&Suma=" + suma;
 	}
 	
 	public int analizuj_wyniki(String wynik) {
@@ -322,7 +320,7 @@ public class c_act_wymiana_pobierz extends Activity {
 	}
 	
 	// pokazuje blad pobierania
-	void blad_wysylania(int blad) {
+	void blad_pobierania(int blad) {
 		if (blad == 2) {
 			Toast.makeText(getApplicationContext(),
 					R.string.odbieranie_blad_pobierania_kod, Toast.LENGTH_LONG).show();
@@ -464,7 +462,7 @@ public class c_act_wymiana_pobierz extends Activity {
 			if (rezultat) {
 				zaladuj_widok_2();
 			} else {
-				blad_wysylania(blad);
+				blad_pobierania(blad);
 			}
 		}
 	}

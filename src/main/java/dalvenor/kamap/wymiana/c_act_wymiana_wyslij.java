@@ -103,8 +103,7 @@ public class c_act_wymiana_wyslij extends Activity {
 
 				try {
 					adres = "http://exchange.example/wymiana.php" + przygotuj_argumenty();
-					Watek_asynchroniczny as1 = new Watek_asynchroniczny(  );
-					as1.execute( new String[] { "" } );
+					new Watek_asynchroniczny().execute( new String[] { "" } );
 				}	catch (Throwable th) {
 					blad_wysylania();
 				}
@@ -255,18 +254,18 @@ void wyszukaj_pliki() {
 	}
 	
 	// skopiuj sumielnie do nowej tablicy i od razu uzupelnij
-	String ll[] = pliki.clone();
-	int pp = 0;
-	for (String ss : ll) {
-		int st = ss.lastIndexOf("/");
-		int sk = ss.lastIndexOf(".");
-		ll[pp] = ss.substring(st+1, sk);
-		pp = pp+1;
+	String nazwy[] = pliki.clone();
+	int i = 0;
+	for (String sciezka : nazwy) {
+		int st = sciezka.lastIndexOf("/");
+		int sk = sciezka.lastIndexOf(".");
+		nazwy[i] = sciezka.substring(st+1, sk);
+		i = i+1;
 	}
 	
 	// wstaw do spinera; poprzedni wybor znika, nowy ustawia onItemSelected (pusta lista go nie ustawia)
 	wybrana_sceizka = null;
-	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1, ll);
+	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1, nazwy);
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	spinner.setAdapter(adapter);
 	}
@@ -287,12 +286,12 @@ void wyszukaj_pliki() {
 			podstawa = podstawa.substring(0, 20);
 		}
 		
-		String ext = podstawa + plik.substring(plik.lastIndexOf("."));
-		ext = ext.toLowerCase().replace(" ", "");
+		String nazwa = podstawa + plik.substring(plik.lastIndexOf("."));
+		nazwa = nazwa.toLowerCase().replace(" ", "");
 		
 		c_szyfruj szyfr = new c_szyfruj(getApplicationContext());						
 	
-		String str_szyfr = "UPLOAD_SALT" + typ + ext;
+		String str_szyfr = "UPLOAD_SALT" + typ + nazwa;
 		String suma = szyfr.KR_szyfr.Md5Str(str_szyfr);
 		
 		str_wyn = "?Typ=" + typ + "&Sum=" + suma;
