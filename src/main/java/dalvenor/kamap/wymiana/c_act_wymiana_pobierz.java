@@ -39,7 +39,7 @@ public class c_act_wymiana_pobierz extends Activity {
 	EditText edit_nazwa_pliku;
 	String wynik = null;
 	String adres = "";
-	String wybrana_sceizka;
+	String wybrany_plik;
 	Button button_pobierz;
 	TextView textView_typ;
 	c_Httpwyslij Httpwyslij = new c_Httpwyslij();

@@ -46,7 +46,7 @@ public class c_act_wymiana_wyslij extends Activity {
 	Spinner spinner;
 	
 	// ktory nacisniety
-	String wybrana_sceizka;
+	String wybrany_plik;
 	
 	RadioButton kml;
 	RadioButton gpx;
@@ -192,7 +192,7 @@ public class c_act_wymiana_wyslij extends Activity {
 		 public void onItemSelected(AdapterView<?> parent,
 		     View view, int pos, long id) {
 			 
-			 wybrana_sceizka = pliki[pos];
+			 wybrany_plik = pliki[pos];
 		 }
 
 		 public void onNothingSelected(AdapterView parent) {
@@ -213,7 +213,7 @@ public class c_act_wymiana_wyslij extends Activity {
 		protected String doInBackground(String... params) {
 			
 			Httpwyslij = new c_Httpwyslij();
-			Httpwyslij.uploadFile(wybrana_sceizka, adres);
+			Httpwyslij.uploadFile(wybrany_plik, adres);
 			rezultat = Httpwyslij.wynik;
 			if (rezultat== true) {
 				kod = analizuj_wyniki(Httpwyslij.wynik_pobrania);
@@ -264,7 +264,7 @@ void wyszukaj_pliki() {
 	}
 	
 	// wstaw do spinera; poprzedni wybor znika, nowy ustawia onItemSelected (pusta lista go nie ustawia)
-	wybrana_sceizka = null;
+	wybrany_plik = null;
 	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(),android.R.layout.simple_list_item_1, nazwy);
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	spinner.setAdapter(adapter);
@@ -278,7 +278,7 @@ void wyszukaj_pliki() {
 	try{	
 		if(rbtrasy.isChecked() == true)	{ typ = "r"; } else if(rbsciezki.isChecked() == true) 	{ typ = "p"; } else if(rbpunkty.isChecked() == true) 	{ typ = "w"; }
 		
-		File file = new File(wybrana_sceizka);
+		File file = new File(wybrany_plik);
 		String plik = file.getName();
 		
 		String podstawa = plik.substring(0, plik.lastIndexOf("."));
