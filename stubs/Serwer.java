@@ -9,7 +9,7 @@
  *
  * DATA_DIR/mapy, DATA_DIR/trasy, DATA_DIR/punkty hold one folder per package: the data files plus
  * an opis.txt (key=value lines: Name, Description, Version, Publisher) that is not offered as a file.
- * GET and POST are answered alike (the app sends POST because of setDoOutput(true)).
+ * GET and POST are answered alike (lists and files are fetched by GET, uploads and registration POST).
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
